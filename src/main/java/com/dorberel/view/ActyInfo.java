@@ -386,6 +386,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 				for (int i = 0; i < commentsArray.length(); i++) {
 					comment = (JSONObject) commentsArray.get(i);
 					if (i == 0) {
+						first_layout.setVisibility(View.VISIBLE);
 						first_weibo_id = comment.getString("id");
 						TaskParamImage paramPic = new TaskParamImage();
 						paramPic.setUrl(comment.getString("uface"));
@@ -1102,7 +1103,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 							if (Utils.SESSION == null) {
 								loginDialog();
 							} else {
-								Intent intent = new Intent(ActyInfo.this,
+								intent = new Intent(ActyInfo.this,
 										FenxiangActivity.class);
 								intent.putExtra("sms_body", content);
 								startActivity(intent);

@@ -198,6 +198,7 @@ public class Fujin extends Fragment implements OnClickListener,
 							tv_qubdq.setText(location.getmData());
 							tv_qubdq.setTextColor(Color.parseColor("#299AC8"));
 						}
+						getBaseMapData(mapUrl);
 					}
 				}
 			}

@@ -159,7 +159,13 @@ public class IndexPersonHome extends Fragment implements View.OnClickListener {
 			Intent intent = new Intent(mCurrentActivity, PersonEdit.class);
 			startActivity(intent);
 		} else if (v == my_ticket) {
-			Intent intent = new Intent(mCurrentActivity, MyTicketsActivity.class);
+			// As the ticket tab's button: the user's tickets need a session, which gives the uid as "id".
+			Intent intent = new Intent(mCurrentActivity, LoginActivity.class);
+			if (Utils.SESSION != null) {
+				intent = new Intent(mCurrentActivity, MyTicketsActivity.class);
+				intent.putExtra("id", Utils.SESSION.getUid());
+				intent.putExtra("title", "我的门票");
+			}
 			startActivity(intent);
 		}
 

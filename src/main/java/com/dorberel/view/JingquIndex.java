@@ -578,6 +578,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 				for (int i = 0; i < commentsArray.length(); i++) {
 					final JSONObject comment = (JSONObject) commentsArray.get(i);
 					if(i==0){
+						first_comment.setVisibility(View.VISIBLE);
 						first_weibo_id=comment.getString("id");
 						first_content_txt=comment.getString("content");
 						

@@ -459,7 +459,7 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
 		if(objid!=null)//原创
 			sendURL=sendCommentURL+"/app_type/2/objid/"+objid+"/uid/"+Utils.SESSION.getUid()+"/cid/"+id+"/publish_type/"+publish_type;
 		else if(oid!=null)//转发
-			sendURL=sendCommentURL+"/app_type/2/objid/"+objid+"/uid/"+Utils.SESSION.getUid()+"/publish_type/"+publish_type;
+			sendURL=sendCommentURL+"/app_type/2/objid/"+oid+"/uid/"+Utils.SESSION.getUid()+"/publish_type/"+publish_type;
 		else//评论
 			sendURL=sendCommentURL+"/uid/"+Utils.SESSION.getUid()+"/cid/"+id+"/publish_type/"+publish_type;
 		dialog.setMessage("正在发表评论...");

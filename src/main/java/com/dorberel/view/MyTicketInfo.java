@@ -133,7 +133,7 @@ public class MyTicketInfo extends Activity implements View.OnClickListener {
 								if (data.getInt("exchanged") == 1) {
 									stamp.setImageResource(R.drawable.yiduihuan);
 								} else {
-									stamp.setImageResource(R.drawable.yiduihuan);
+									stamp.setImageDrawable(null);
 								}
 								String getTime = data.optString("valid_time");
 								if (getTime==null) {

@@ -289,11 +289,10 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Opens the detail screen only when the tapped position indexes into fujins, the most
-		// recently fetched batch.
-		if (fujins.size()>0&&fujins.size()>position) {
+		// Position 0 is the list's header row, so the tapped row is fujinList.get(position - 1).
+		if (position>0&&fujinList.size()>=position) {
 			Intent intent=new Intent(mCurrentActivity, JingquIndex.class);
-			intent.putExtra("id", fujins.get(position).getCid()+"");
+			intent.putExtra("id", fujinList.get(position-1).getCid()+"");
 			startActivity(intent);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dorberel.view;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -44,7 +45,7 @@ public class PersonEdit extends Activity implements View.OnClickListener {
 		this.dialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(mURL + "uid/" + Utils.SESSION.getUid() + "/nkname/"
-				+ newNickname, new JsonHttpResponseHandler() {
+				+ Uri.encode(newNickname), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {
 				super.onSuccess(statusCode, response);

@@ -282,6 +282,9 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 			}
 
 			getData(mURL2, true);
+		} else {
+			TiyanshiEntity t = tiyanshiList.get(position - 1);
+			startActivity(new Intent(this, TiyanshiInfo.class).putExtra("id", t.getId()).putExtra("is_video", t.getIs_video()));
 		}
 	}
 

@@ -1,0 +1,125 @@
+package com.dorberel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorberel.app.R;
+import com.dorberel.data.FujinEntity;
+import com.dorberel.view.BaiduMap;
+import com.dorberel.view.MainActivity;
+
+/** The nearby tab: places around the device, filtered by area, distance, category and name, and their map. */
+@RunWith(RobolectricTestRunner.class)
+public class FujinJobsTest {
+
+	private MainActivity main;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		Jobs.begin();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("whichone", 4)).setup().get();
+		list = (ListView) main.findViewById(R.id.list_fujin);
+		Jobs.until(() -> list.getAdapter().getCount() > 0);
+	}
+
+	private String label(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private String names() {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.append(((FujinEntity) list.getAdapter().getItem(i)).getName()).append(' ');
+		}
+		return names.toString();
+	}
+
+	/** Picks a row of the filter popup that the tapped label opened, then waits for the new list. */
+	private void choose(int filter, int row) {
+		main.findViewById(filter).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ListView) popup.findViewById(R.id.fujin_lv_group)).performItemClick(null, row, row);
+		reload();
+	}
+
+	private void reload() {
+		String before = names();
+		Jobs.until(() -> !names().equals(before));
+	}
+
+	@Test
+	public void listsPlacesWithinFiveKilometres() {
+		assertEquals("上海", label(R.id.fujin_tvqbdq));
+		assertEquals("附近5KM", label(R.id.fujin_tvzxfl));
+		assertTrue(names().contains("豫园"));
+		assertTrue(!names().contains("故宫"));
+	}
+
+	@Test
+	public void searchByNameResetsTheFilters() {
+		((EditText) main.findViewById(R.id.fujin_shurukuang_layout)).setText("豫园");
+		main.findViewById(R.id.fujin_sousuo_img).performClick();
+		reload();
+		assertEquals("豫园 ", names());
+		assertEquals("全部地区", label(R.id.fujin_tvqbdq));
+		assertEquals("相对距离", label(R.id.fujin_tvzxfl));
+	}
+
+	@Test
+	public void refreshLoadsAgainWithTheTypedName() {
+		((EditText) main.findViewById(R.id.fujin_shurukuang_layout)).setText("东方明珠");
+		main.findViewById(R.id.fujin_area_shuaxin).performClick();
+		reload();
+		assertEquals("东方明珠 ", names());
+	}
+
+	@Test
+	public void areaDistanceAndCategoryFilter() {
+		choose(R.id.fujin_qbdq, 1);
+		assertEquals("北京", label(R.id.fujin_tvqbdq));
+		assertEquals("故宫 ", names());
+		choose(R.id.fujin_qbdq, 0);
+		int nearby = list.getAdapter().getCount();
+		main.findViewById(R.id.fujin_zxfl).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.fujin_dian5).performClick();
+		Jobs.until(() -> list.getAdapter().getCount() > nearby);
+		assertEquals("全城", label(R.id.fujin_tvzxfl));
+		choose(R.id.fujin_qtfl, 2);
+		assertEquals("旅游纪念品", label(R.id.fujin_tvqtfl));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void mapShowsEverySpotOfTheCity() {
+		// The map's spots arrive by their own request, once the city is known.
+		Jobs.until(() -> {
+			try {
+				return main.findViewById(R.id.allmap).performClick();
+			} catch (NullPointerException notYet) {
+				return false;
+			}
+		});
+		Intent map = shadowOf(main).getNextStartedActivity();
+		assertEquals(BaiduMap.class.getName(), map.getComponent().getClassName());
+		String[] spots = map.getBundleExtra("data").getStringArray("cstname");
+		assertEquals(14, spots.length);
+		assertEquals(spots.length, map.getBundleExtra("data").getIntArray("wd").length);
+		assertTrue(java.util.Arrays.asList(spots).contains("东方明珠"));
+	}
+}

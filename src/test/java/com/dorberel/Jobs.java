@@ -1,0 +1,74 @@
+package com.dorberel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.dorberel.app.R;
+import com.dorberel.func.Utils;
+import com.dorberel.view.LoginActivity;
+
+import stubserver.StubServer;
+
+/** What every job test starts from: the server, no session, and the device in Shanghai. */
+public final class Jobs {
+
+	private Jobs() {
+	}
+
+	public static void begin() {
+		StubServer.start();
+		StubServer.reset();
+		Utils.SESSION = null;
+		Application app = RuntimeEnvironment.getApplication();
+		Address address = new Address(Locale.CHINA);
+		address.setLocality("上海市");
+		shadowOf((Geocoder) ReflectionHelpers.getField(app, "geocoder")).setFromLocation(Arrays.asList(address));
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.221134);
+		fix.setLongitude(121.440429);
+		LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as replies from the server arrive. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not reached in 10 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void loginAs(String uname, String pwd) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText(uname);
+		((EditText) login.findViewById(R.id.login_password)).setText(pwd);
+		login.findViewById(R.id.login_button).performClick();
+		until(() -> Utils.SESSION != null);
+	}
+}
