@@ -235,8 +235,8 @@ public class AccountJobsTest {
 		assertEquals("请选择：", shadowOf(d).getTitle().toString());
 		shadowOf(d).clickOnItem(0);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("女", text(p, R.id.person_info_sex));
 		toastIs("性别修改成功！");
+		assertEquals("女", text(p, R.id.person_info_sex));
 		assertEquals("女", text(profile(), R.id.person_info_sex));
 	}
 
@@ -264,6 +264,7 @@ public class AccountJobsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("还未登录", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Jobs.until(() -> shadowOf(f).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
 		Jobs.loginAs("zhangsan", "123456");
 		send.performClick();

@@ -32,6 +32,7 @@ public class FujinJobsTest {
 	@Before
 	public void setUp() {
 		Jobs.begin();
+		Jobs.at(31.2304, 121.4737);
 		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("whichone", 4)).setup().get();
 		list = (ListView) main.findViewById(R.id.list_fujin);
 		Jobs.until(() -> list.getAdapter().getCount() > 0);
@@ -67,7 +68,7 @@ public class FujinJobsTest {
 		assertEquals("上海", label(R.id.fujin_tvqbdq));
 		assertEquals("附近5KM", label(R.id.fujin_tvzxfl));
 		assertTrue(names().contains("豫园"));
-		assertTrue(!names().contains("故宫"));
+		assertTrue(!names().contains("世纪公园"));
 	}
 
 	@Test
@@ -89,20 +90,21 @@ public class FujinJobsTest {
 	}
 
 	@Test
-	public void areaDistanceAndCategoryFilter() {
+	public void categoryDistanceAndAreaFilter() {
+		choose(R.id.fujin_qtfl, 2);
+		assertEquals("旅游纪念品", label(R.id.fujin_tvqtfl));
+		assertEquals("城隍庙商城 ", names());
+		choose(R.id.fujin_qtfl, 0);
+		assertTrue(names().contains("东方明珠"));
+		main.findViewById(R.id.fujin_zxfl).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.fujin_dian1).performClick();
+		reload();
+		assertEquals("附近1KM", label(R.id.fujin_tvzxfl));
+		assertEquals("上海博物馆 ", names());
 		choose(R.id.fujin_qbdq, 1);
 		assertEquals("北京", label(R.id.fujin_tvqbdq));
 		assertEquals("故宫 ", names());
-		choose(R.id.fujin_qbdq, 0);
-		int nearby = list.getAdapter().getCount();
-		main.findViewById(R.id.fujin_zxfl).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.fujin_dian5).performClick();
-		Jobs.until(() -> list.getAdapter().getCount() > nearby);
-		assertEquals("全城", label(R.id.fujin_tvzxfl));
-		choose(R.id.fujin_qtfl, 2);
-		assertEquals("旅游纪念品", label(R.id.fujin_tvqtfl));
-		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dorberel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -11,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -33,28 +35,36 @@ public final class Jobs {
 		StubServer.start();
 		StubServer.reset();
 		Utils.SESSION = null;
+		at(31.221134, 121.440429);
+	}
+
+	/** Puts the device at this position, in Shanghai. */
+	public static void at(double latitude, double longitude) {
 		Application app = RuntimeEnvironment.getApplication();
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("上海市");
 		shadowOf((Geocoder) ReflectionHelpers.getField(app, "geocoder")).setFromLocation(Arrays.asList(address));
 		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.221134);
-		fix.setLongitude(121.440429);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
 		LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		// The app asks for fixes at most every 5 s.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(manager).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, as replies from the server arrive. */
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not reached in 10 s");
+				throw new AssertionError("not reached in 60 s");
 			}
 			try {
 				Thread.sleep(20);

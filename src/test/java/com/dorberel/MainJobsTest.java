@@ -54,6 +54,10 @@ public class MainJobsTest {
 		return (ListView) main.findViewById(R.id.index_new_lv);
 	}
 
+	private boolean homeLoaded() {
+		return homeList().getAdapter().getCount() > 0 && homeList().getAdapter().getItem(0) != null;
+	}
+
 	private Intent next() {
 		return shadowOf(main).getNextStartedActivity();
 	}
@@ -65,15 +69,15 @@ public class MainJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		start(null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("还未联网，请联网！", shadowOf(dialog).getMessage());
+		assertEquals("还未联网，请联网！", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(main.isFinishing());
+		Jobs.until(() -> main.isFinishing());
 	}
 
 	@Test
 	public void homeListsTheCitysSpotsAndOpensOne() {
 		start(null);
-		Jobs.until(() -> homeList().getAdapter().getCount() > 1);
+		Jobs.until(this::homeLoaded);
 		assertEquals("上海", ((TextView) main.findViewById(R.id.tvcity)).getText().toString());
 		assertEquals("东方明珠夜游", ((TextView) main.findViewById(R.id.labainformation_new)).getText().toString());
 		homeList().performItemClick(null, 0, 0);
@@ -85,7 +89,7 @@ public class MainJobsTest {
 	@Test
 	public void choosingACityReloadsTheHomeList() {
 		start(null);
-		Jobs.until(() -> homeList().getAdapter().getCount() > 1);
+		Jobs.until(this::homeLoaded);
 		main.findViewById(R.id.placeListBtn).performClick();
 		Intent pick = next();
 		assertEquals(CityListActivity.class.getName(), pick.getComponent().getClassName());
@@ -95,7 +99,7 @@ public class MainJobsTest {
 		Intent result = shadowOf(cities).getResultIntent();
 		assertEquals("北京", result.getStringExtra("cityname"));
 		shadowOf(main).receiveResult(pick, shadowOf(cities).getResultCode(), result);
-		Jobs.until(() -> homeList().getAdapter().getCount() > 1);
+		Jobs.until(this::homeLoaded);
 		assertEquals("北京", ((TextView) main.findViewById(R.id.tvcity)).getText().toString());
 		homeList().performItemClick(null, 0, 0);
 		assertEquals("3", next().getStringExtra("id"));
@@ -170,8 +174,9 @@ public class MainJobsTest {
 		start(null);
 		main.findViewById(R.id.setting_personal_data).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("还未登录", shadowOf(dialog).getMessage());
+		assertEquals("还未登录", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		main.findViewById(R.id.setting_saosao).performClick();
 		assertEquals("您还没登录", ShadowToast.getTextOfLatestToast());
@@ -212,7 +217,7 @@ public class MainJobsTest {
 		start(null);
 		main.findViewById(R.id.setting_exit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNull(Utils.SESSION);
+		Jobs.until(() -> Utils.SESSION == null);
 		assertEquals("登录", MainActivity.login_btn.getText().toString());
 		assertEquals("您已经退出登录", ShadowToast.getTextOfLatestToast());
 		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("lvtv", 0).getString("name", null));

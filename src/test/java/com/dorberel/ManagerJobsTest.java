@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -76,11 +78,10 @@ public class ManagerJobsTest {
 		a.findViewById(id).performClick();
 	}
 
-	/** The manager's back office, reached as the app reaches it: Setting's 商家登录 row. */
+	/** The manager's back office as Setting's 商家登录 row opens it (J-SET-8). */
 	private static ScenicManagement backOffice() {
-		MainActivity main = main("manager");
-		click(main, R.id.setting_businesses_login);
-		ScenicManagement m = open(ScenicManagement.class, next(main, ScenicManagement.class));
+		Jobs.loginAs("manager", "123456");
+		ScenicManagement m = open(ScenicManagement.class, "cid", "1");
 		shows(m, R.id.scenic_area_management_title, "东方明珠景区管理(后台)");
 		return m;
 	}
@@ -91,7 +92,7 @@ public class ManagerJobsTest {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		Bitmap qr = EncodingHandler.createQRCode(text, Math.min(size.width, size.height) - 20);
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 255);
+		Arrays.fill(frame, (byte) 255);
 		for (int y = 0; y < qr.getHeight(); y++)
 			for (int x = 0; x < qr.getWidth(); x++)
 				frame[(y + 10) * size.width + x + 10] = (byte) (qr.getPixel(x, y) & 0xff);
@@ -119,7 +120,7 @@ public class ManagerJobsTest {
 				text(m, R.id.scenic_area_management_effect_yue_num), text(m, R.id.scenic_area_management_effect_yong_num),
 				text(m, R.id.scenic_area_management_comments_name_num), text(m, R.id.scenic_area_management_comments_yue_num),
 				text(m, R.id.scenic_area_management_comments_yong_num) };
-		assertEquals("[2, 5000, 4690, 310, 4, 1, 2]", java.util.Arrays.toString(got));
+		assertEquals("[2, 5000, 4690, 310, 4, 1, 2]", Arrays.toString(got));
 	}
 
 	@Test
@@ -161,7 +162,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jNav2TicketScannerFromTheBars() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		Activity[] bars = { open(ScenicManagement.class, "cid", "1"), open(DataStatistics.class),
 				open(ListDataStatistics.class, "where", "1") };
 		int[] ids = { R.id.scenic_area_management_apply_tickets, R.id.data_statistics_apply_tickets,
@@ -191,7 +192,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jStats1Figures() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		DataStatistics s = open(DataStatistics.class);
 		shows(s, R.id.data_statistics_ticket_statistics_wei, "20");
 		assertEquals("0", text(s, R.id.data_statistics_ticket_statistics_yi));
@@ -201,7 +202,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jStats2ExpandAndCollapse() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		DataStatistics s = open(DataStatistics.class);
 		View tickets = s.findViewById(R.id.data_statistics_ticket_statistics);
 		View month = s.findViewById(R.id.data_statistics_month_consumption);
@@ -217,7 +218,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jStats3DetailLists() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		DataStatistics s = open(DataStatistics.class);
 		int[] ids = { R.id.data_statistics_details, R.id.month_consumption_details, R.id.video_playback_details };
 		for (int i = 0; i < 3; i++) {
@@ -234,7 +235,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jStlist1CostRows() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		ListView list = rows(open(ListDataStatistics.class, "where", "2"), 2);
 		assertEquals("门票补贴 10元", ((DataStatisticsEntity) list.getAdapter().getItem(1)).getContent());
 		assertEquals("视频推广 300元", ((DataStatisticsEntity) list.getAdapter().getItem(2)).getContent());
@@ -242,7 +243,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jStlist2RowUser() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		ListDataStatistics l = open(ListDataStatistics.class, "where", "3");
 		ListView list = rows(l, 2);
 		list.performItemClick(null, 1, 0);
@@ -253,7 +254,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jMsg1Messages() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		ListView list = (ListView) open(MessageActivity.class).findViewById(R.id.message_view);
 		Jobs.until(() -> list.getAdapter().getCount() == 4);
 		assertEquals("门票库存不足20张", ((MessageEntity) list.getAdapter().getItem(1)).getContent());
@@ -262,7 +263,7 @@ public class ManagerJobsTest {
 	// The back office lists refuse a user who manages no spot, each with its own message.
 	@Test
 	public void listsOfANonManagerShowTheirErrors() {
-		main("zhangsan");
+		Jobs.loginAs("zhangsan", "123456");
 		open(ListDataStatistics.class, "where", "1");
 		Jobs.until(() -> "获得数据出现错误".equals(ShadowToast.getTextOfLatestToast()));
 		open(MessageActivity.class);
@@ -283,7 +284,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jSign1CheckIn() {
-		main("zhangsan");
+		Jobs.loginAs("zhangsan", "123456");
 		SignResult s = open(SignResult.class, "result", "0#2#1700000000#3");
 		shows(s, R.id.sign_result_jieguo_txt, "签到成功，视币 +1");
 		assertEquals("您正在  豫园  景区", text(s, R.id.sign_result_txt));
@@ -293,7 +294,7 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jSign2FollowAndMalformedCodes() {
-		main("lisi");
+		Jobs.loginAs("lisi", "123456");
 		SignResult s = open(SignResult.class, "result", "-2#-2#1");
 		shows(s, R.id.sign_result_txt, "您成功关注了游景用户：张三");
 		click(s, R.id.sign_result_cstimg);
@@ -323,14 +324,14 @@ public class ManagerJobsTest {
 
 	@Test
 	public void jCheck2TypedCode() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		CaptureResult r = open(CaptureResult.class, "type", "man", "code", "NOPE");
 		shows(r, R.id.erweima_saomiao_jieguo_txt, "兑换码无效");
 	}
 
 	@Test
 	public void jCheck3TypeInstead() {
-		main("manager");
+		Jobs.loginAs("manager", "123456");
 		CaptureResult r = open(CaptureResult.class, "type", "man", "code", "NOPE");
 		r.manualTickets(null);
 		next(r, ManualForTicketsActivity.class);

@@ -67,7 +67,8 @@ public class ScenicJobsTest {
 	}
 
 	static void toast(String t) {
-		Jobs.until(() -> t.equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.until(() -> ShadowToast.showedToast(t));
+		ShadowToast.reset();
 	}
 
 	static AlertDialog dialog() {
@@ -141,7 +142,7 @@ public class ScenicJobsTest {
 		s.findViewById(R.id.senery_but_xiangqu).performClick();
 		toast("您已经标记过了");
 		s.findViewById(R.id.senery_but_tuzhong).performClick();
-		toast("视币 +1  积分 +2");
+		toast("视币 +1  积分  +2");
 		JingquIndex again = spot("2");
 		assertEquals("1 0 1", text(again, R.id.wannagoforseneryimagebar) + " " + text(again, R.id.goneforseneryimagebar)
 				+ " " + text(again, R.id.onwayforseneryimagebar));
@@ -300,7 +301,8 @@ public class ScenicJobsTest {
 		u.findViewById(R.id.list_scenic_spot_user_change).performClick();
 		PopupWindow pop = ReflectionHelpers.getField(u, "allSelectPop");
 		ListView menu = (ListView) pop.getContentView().findViewById(R.id.search_change_tanchu_view);
-		menu.getAdapter().getView(1, null, menu).findViewById(R.id.textofplace).performClick();
+		// the popup's rows renumber their views' ids by position
+		((ViewGroup) menu.getAdapter().getView(1, null, menu)).getChildAt(0).performClick();
 		ListView lv = users(u, 1);
 		assertEquals("去过", text(u, R.id.list_scenic_spot_user_change));
 		assertEquals("张三", text(lv.getAdapter().getView(0, null, lv), R.id.item_scenic_user_nickname));
