@@ -85,11 +85,10 @@ public class AccountJobsTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	/** PersonInfo as Setting starts it, once the profile reply and its avatar have arrived. */
+	/** PersonInfo as Setting starts it, once the profile reply has arrived. */
 	private static PersonInfo profile() {
 		PersonInfo p = Robolectric.buildActivity(PersonInfo.class).setup().get();
-		ImageView img = (ImageView) p.findViewById(R.id.person_info_img);
-		Jobs.until(() -> text(p, R.id.person_info_name).length() > 0 && img.getDrawable() != null);
+		Jobs.until(() -> text(p, R.id.person_info_name).length() > 0);
 		return p;
 	}
 
@@ -192,6 +191,8 @@ public class AccountJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
+		ImageView img = (ImageView) p.findViewById(R.id.person_info_img);
+		Jobs.until(() -> img.getDrawable() != null);
 		p.findViewById(R.id.person_info_head_layout).performClick();
 		IntentForResult toHead = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(HeadChange.class.getName(), toHead.intent.getComponent().getClassName());
@@ -213,8 +214,7 @@ public class AccountJobsTest {
 		toastIs("头像修改成功！");
 		assertTrue(h.isFinishing());
 		shadowOf(p).receiveResult(toHead.intent, shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
-		Bitmap shown = ((BitmapDrawable) ((ImageView) p.findViewById(R.id.person_info_img)).getDrawable()).getBitmap();
-		assertEquals(200, shown.getHeight());
+		assertEquals(200, ((BitmapDrawable) img.getDrawable()).getBitmap().getHeight());
 		String saved = shadowOf(h).getResultIntent().getStringExtra("path");
 		String url = (String) profile().findViewById(R.id.person_info_img).getTag();
 		assertArrayEquals(Files.readAllBytes(new File(saved).toPath()), new URL(url).openStream().readAllBytes());

@@ -128,7 +128,6 @@ public class MainJobsTest {
 	public void whichoneChoosesTheTab() {
 		start(new Intent().putExtra("whichone", 5));
 		assertEquals(5, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
-		assertTrue(main.findViewById(R.id.main_ticket).isShown());
 		start(new Intent().putExtra("whichone", 1));
 		assertEquals(SearchActyActivity.class.getName(), next().getComponent().getClassName());
 	}

@@ -22,8 +22,10 @@ public class StartApp {
 		Jobs.begin();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		ListView spots = (ListView) main.findViewById(R.id.index_new_lv);
-		Jobs.until(() -> spots.getCount() > 1);
-		print(main.getWindow().getDecorView());
+		Jobs.until(() -> spots.getCount() > 0 && spots.getItemAtPosition(0) != null);
+		// Robolectric's TabHost keeps no tab hidden, so the home tab is printed by itself.
+		print(MainActivity.login_btn);
+		print(main.findViewById(R.id.main_index));
 	}
 
 	private static void print(View view) {
