@@ -57,7 +57,8 @@ class PostApi {
 			String text = r.get("content").trim();
 			if (text.isEmpty() || text.length() > 140) return err("内容须为1到140字");
 			JsonObject p = obj("id", nextId("posts", "id"), "uid", uid, "content", text, "ctime", now());
-			JsonObject e = one("events", "event_id", r.get("objid"));
+			// objid names an event only beside a cid; a home post sends objid alone.
+			JsonObject e = r.get("cid").isEmpty() ? null : one("events", "event_id", r.get("objid"));
 			if (e != null) p.addProperty("etid", s(e, "event_id"));
 			if (spot(r.get("cid")) != null) p.addProperty("cid", r.get("cid"));
 			byte[] f = r.files.get("publish_type_data");

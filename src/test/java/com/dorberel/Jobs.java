@@ -3,7 +3,9 @@ package com.dorberel;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -17,11 +19,17 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.dorberel.app.R;
 import com.dorberel.func.Utils;
 import com.dorberel.view.LoginActivity;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import stubserver.StubServer;
 
@@ -31,7 +39,29 @@ public final class Jobs {
 	private Jobs() {
 	}
 
+	/**
+	 * android-async-http 1.4.4 reaches a response handler only through a WeakReference, so a GC
+	 * before the looper idles drops the reply: keep every handler.
+	 */
+	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
+	public static class KeepResponders {
+		static final List<AsyncHttpResponseHandler> KEPT = new ArrayList<AsyncHttpResponseHandler>();
+		@RealObject
+		private Object real;
+
+		@Implementation
+		protected void __constructor__(AsyncHttpResponseHandler responder) {
+			synchronized (KEPT) {
+				KEPT.add(responder);
+			}
+			Shadow.invokeConstructor(real.getClass(), real, ClassParameter.from(AsyncHttpResponseHandler.class, responder));
+		}
+	}
+
 	public static void begin() {
+		synchronized (KeepResponders.KEPT) {
+			KeepResponders.KEPT.clear();
+		}
 		StubServer.start();
 		StubServer.reset();
 		Utils.SESSION = null;

@@ -30,6 +30,7 @@ import com.dorberel.view.ScenicList;
 import com.dorberel.view.ScenicManagement;
 import com.dorberel.view.TicketApply;
 
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
