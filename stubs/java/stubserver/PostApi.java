@@ -16,6 +16,7 @@ class PostApi {
 			if (e == null) return err("活动不存在");
 			JsonObject o = event(e);
 			o.addProperty("uid", s(e, "uid"));
+			o.addProperty("info", s(e, "info"));
 			o.add("ulist", users(joined(s(e, "event_id"))));
 			return ok(o);
 		}
@@ -162,7 +163,7 @@ class PostApi {
 	/** [{uid, u_cover}] for the given user ids. */
 	static JsonArray users(Collection<String> uids) {
 		JsonArray a = new JsonArray();
-		for (String id : uids) a.add(obj("uid", id, "u_cover", face(user(id))));
+		for (String id : uids) a.add(obj("uid", id, "nickname", s(user(id), "nickname"), "u_cover", face(user(id))));
 		return a;
 	}
 }

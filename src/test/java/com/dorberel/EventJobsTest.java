@@ -509,6 +509,8 @@ public class EventJobsTest {
 	// J-PACTY-1: my events, all / joined / favourited; logged out there are none.
 	@Test
 	public void jPacty1MyEvents() {
+		open(PersonalActy.class, tab(3));
+		toast("该用户暂无活动！");
 		Jobs.loginAs("zhangsan", "123456");
 		open(PersonalActy.class, tab(3));
 		Jobs.until(() -> rows() == 2);
@@ -516,9 +518,6 @@ public class EventJobsTest {
 		Jobs.until(() -> rows() == 1 && texts(row(1)).contains("东方明珠夜游"));
 		choose(2);
 		Jobs.until(() -> rows() == 1 && texts(row(1)).contains("明珠摄影大赛"));
-		Jobs.begin();
-		open(PersonalActy.class, tab(3));
-		toast("该用户暂无活动！");
 	}
 
 	// J-PACTY-2: a row opens its event.
