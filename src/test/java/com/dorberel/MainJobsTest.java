@@ -133,6 +133,15 @@ public class MainJobsTest {
 	}
 
 	@Test
+	public void homeButtonReturnsToTheFirstTab() {
+		TicketApply apply = Robolectric.buildActivity(TicketApply.class, new Intent().putExtra("id", "1")).setup().get();
+		apply.freeTicketsApplyIndex(null);
+		Intent home = shadowOf(apply).getNextStartedActivity();
+		assertTrue(apply.isFinishing());
+		assertEquals(0, ((TabHost) start(home).findViewById(android.R.id.tabhost)).getCurrentTab());
+	}
+
+	@Test
 	public void nearbySpotsListPagesAndOpensTheTappedSpot() {
 		NindexNewActivity near = Robolectric.buildActivity(NindexNewActivity.class).setup().get();
 		ListView list = (ListView) near.findViewById(R.id.nindex_new_lv);
