@@ -1,5 +1,11 @@
 package com.dorberel;
 
+import static com.dorberel.Jobs.dialog;
+import static com.dorberel.Jobs.pick;
+import static com.dorberel.Jobs.started;
+import static com.dorberel.Jobs.texts;
+import static com.dorberel.Jobs.toast;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,17 +102,6 @@ public class EventJobsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String texts(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + " ";
-		}
-		String s = "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += texts(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
-	}
-
 	private ListView list() {
 		return (ListView) a.findViewById(a instanceof SearchActyActivity ? R.id.search_list
 				: a instanceof ActyUserActivity ? R.id.events_acty_user_list : R.id.list_activity_view);
@@ -151,36 +144,14 @@ public class EventJobsTest {
 		return (ViewGroup) a.findViewById(R.id.acty_info_layout_comment_layout);
 	}
 
-	private static Intent started() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			last = i;
-		}
-		return last;
-	}
-
 	private static void assertStarts(Class<?> c, String id, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getStringExtra("id"));
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void pick(String title, int item) {
-		assertEquals(title, shadowOf(dialog()).getTitle().toString());
-		shadowOf(dialog()).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void assertLoginAsked() {
 		assertEquals("还未登录", shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
-	}
-
-	private static void toast(String text) {
-		Jobs.until(() -> ShadowToast.showedToast(text));
 	}
 
 	// ==== EVLIST (JingquHuodonglist)

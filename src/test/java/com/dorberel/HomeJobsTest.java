@@ -1,5 +1,10 @@
 package com.dorberel;
 
+import static com.dorberel.Jobs.dialog;
+import static com.dorberel.Jobs.pick;
+import static com.dorberel.Jobs.started;
+import static com.dorberel.Jobs.toast;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -129,34 +133,12 @@ public class HomeJobsTest {
 		return v;
 	}
 
-	private static Intent started() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			last = i;
-		}
-		return last;
-	}
-
 	private static void assertStarts(Class<?> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void pick(String title, int item) {
-		assertEquals(title, shadowOf(dialog()).getTitle().toString());
-		shadowOf(dialog()).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void assertLoginAsked() {
 		assertEquals("还未登录", shadowOf(dialog()).getMessage().toString());
-	}
-
-	private static void toast(String text) {
-		Jobs.until(() -> ShadowToast.showedToast(text));
 	}
 
 	// ==== MYHOME (PersonalHome)
