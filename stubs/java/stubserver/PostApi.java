@@ -99,6 +99,8 @@ class PostApi {
 		case "weibo/addtranspond": {
 			JsonObject f = add("posts", obj("id", nextId("posts", "id"), "uid", uid, "content", r.get("content").trim(),
 					"ctime", now(), "expend", p.has("expend") ? s(p, "expend") : pid));
+			// The forward stays in its original's spot and event streams.
+			for (String k : new String[] { "cid", "etid" }) if (p.has(k)) f.addProperty(k, s(p, k));
 			inc(p, "transpond", 1);
 			return ok(obj("id", s(f, "id")));
 		}

@@ -67,6 +67,7 @@ class SpotApi {
 								|| type.matches("游记|视频") && !s(w, "type").equals(type)) it.remove();
 			}
 			if (oth.equals("人气最高")) l.sort((x, y) -> i(y, "likenum") - i(x, "likenum"));
+			if (oth.equals("最新发布")) l.sort((x, y) -> s(y, "ctime").compareTo(s(x, "ctime")));
 			JsonArray out = new JsonArray();
 			for (JsonElement w : r.page(l, 10)) out.add(work(w.getAsJsonObject()));
 			return ok(out);
@@ -106,13 +107,13 @@ class SpotApi {
 		if (sp == null) return err("景区不存在");
 		switch (a) {
 		case "custom/index": {
-			JsonObject t = one("tickets", "cid", cid);
+			JsonObject t = one("tickets", "cid", cid), u = user(r.get("uid"));
 			Set<String> hd = new LinkedHashSet<String>();
 			for (JsonObject e : where("events", "cid", cid)) hd.addAll(PostApi.joined(s(e, "event_id")));
 			return ok(obj("cst_name", s(sp, "name"), "vurl", url("c" + cid + ".3gp"), "tid",
 					t == null ? "0" : s(t, "ticket_id"), "wantgo", marks(cid, "1"), "been", marks(cid, "2"), "onroad",
 					marks(cid, "3"), "jd", s(sp, "jd"), "wd", s(sp, "wd"), "vid", cid, "is_custom",
-					sp.has("is_custom") ? s(sp, "is_custom") : "0", "c_cover", url("c" + cid + ".png"), "hd_user_list",
+					u != null && cid.equals(s(u, "cid")) ? "1" : "0", "c_cover", url("c" + cid + ".png"), "hd_user_list",
 					PostApi.users(hd)));
 		}
 		case "custom/getweibo":

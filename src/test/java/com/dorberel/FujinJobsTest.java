@@ -69,6 +69,8 @@ public class FujinJobsTest {
 		assertEquals("附近5KM", label(R.id.fujin_tvzxfl));
 		assertTrue(names().contains("豫园"));
 		assertTrue(!names().contains("世纪公园"));
+		Jobs.at(31.2304, 121.4737);
+		assertEquals("上海", label(R.id.fujin_area_txt)); // the next fix, even in the same place
 	}
 
 	@Test

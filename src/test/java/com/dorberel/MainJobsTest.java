@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -232,9 +233,18 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void meShowsTheProfileAndOpensNicknameAndTickets() {
+	public void meShowsTheProfileAndOpensNicknameAndTickets() { // J-ME-1, J-ME-2
+		ActivityController<MainActivity> tab = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("whichone", 6)).setup();
+		main = tab.get();
+		main.findViewById(R.id.person_info_editname_layout).performClick();
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+		Jobs.loginAs("lisi", "123456");
+		tab.pause().resume();
+		Jobs.until(() -> "李四".equals(((TextView) main.findViewById(R.id.person_info_name)).getText().toString()));
+		Utils.SESSION = null;
 		Jobs.loginAs("zhangsan", "123456");
-		start(new Intent().putExtra("whichone", 6));
+		tab.pause().resume();
 		Jobs.until(() -> "张三".equals(((TextView) main.findViewById(R.id.person_info_name)).getText().toString()));
 		main.findViewById(R.id.person_info_editname_layout).performClick();
 		assertEquals(PersonEdit.class.getName(), next().getComponent().getClassName());

@@ -28,6 +28,7 @@ import com.dorberel.app.R;
 import com.dorberel.data.DataStatisticsEntity;
 import com.dorberel.data.MessageEntity;
 import com.dorberel.erweima.encoding.EncodingHandler;
+import com.dorberel.func.Utils;
 import com.dorberel.view.*;
 
 /** The spot manager's back office, statistics, messages, ticket checks, and QR scans of sign-in and follow codes. */
@@ -106,12 +107,22 @@ public class ManagerJobsTest {
 		assertEquals("1", next(main, ScenicManagement.class).getStringExtra("cid"));
 	}
 
-	// J-SCENIC-9 with J-MGMT-1: the spot page opens the back office, which shows the spot's figures.
+	/** The spot page's 自由行管理 entry, once the page's data is in. */
+	private static int entry(JingquIndex s) {
+		Jobs.until(() -> text(s, R.id.seneryTitle).length() > 0);
+		return s.findViewById(R.id.senery_layout_root).getVisibility();
+	}
+
+	// J-SCENIC-9 with J-MGMT-1: the spot page opens the back office for its manager only, which shows the spot's figures.
 	@Test
 	public void jScenic9AndMgmt1Dashboard() {
+		assertEquals(View.GONE, entry(open(JingquIndex.class, "id", "1")));
+		Jobs.loginAs("zhangsan", "123456");
+		assertEquals(View.GONE, entry(open(JingquIndex.class, "id", "1")));
+		Utils.SESSION = null;
 		Jobs.loginAs("manager", "123456");
 		JingquIndex s = open(JingquIndex.class, "id", "1");
-		Jobs.until(() -> text(s, R.id.seneryTitle).length() > 0);
+		assertEquals(View.VISIBLE, entry(s));
 		click(s, R.id.senery_layout_root);
 		ScenicManagement m = open(ScenicManagement.class, next(s, ScenicManagement.class));
 		shows(m, R.id.scenic_area_management_title, "东方明珠景区管理(后台)");

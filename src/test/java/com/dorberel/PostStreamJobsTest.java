@@ -168,7 +168,7 @@ public class PostStreamJobsTest {
 		toast("您已经顶过了");
 	}
 
-	// J-STREAM-6: a post's menu 转发 opens the composer with the quoted text.
+	// J-STREAM-6: a post's menu 转发 opens the composer with the quoted text; the forward heads the spot's stream, quoting it.
 	@Test
 	public void jStream6Forward() {
 		Jobs.loginAs("zhangsan", "123456");
@@ -178,6 +178,12 @@ public class PostStreamJobsTest {
 		menu(0);
 		Intent it = next(s, JingquPinglunActivity.class);
 		assertEquals("3 ||夜游太美了 转发", it.getStringExtra("pid") + " " + it.getStringExtra("whos") + " " + it.getStringExtra("title"));
+		send(Robolectric.buildActivity(JingquPinglunActivity.class, it).setup().get(), "转一下");
+		toast("转发成功!");
+		JingquIndex again = spot("1");
+		Jobs.until(() -> text(again, R.id.senerylayout_first_content).equals("转一下"));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.senerylayout_first_weibo_layout).getVisibility());
+		assertEquals("@张三:   夜游太美了", text(again.findViewById(R.id.senerylayout_first_weibo_list), R.id.huifu_view_layout_txt));
 	}
 
 	// J-STREAM-7: menu 评论 opens the composer for a comment on the post (here the first-post block).

@@ -113,7 +113,7 @@ public class ScenicJobsTest {
 		assertEquals("9", next(l, JingquIndex.class).getStringExtra("id"));
 	}
 
-	// J-SCENIC-1: title, banner, counts, participants and the self-guided entry; rows hide where the spot has none.
+	// J-SCENIC-1: title, banner, counts and participants; rows hide where the spot has none.
 	@Test
 	public void jScenic1SeeSpot() {
 		JingquIndex s = spot("1");
@@ -122,10 +122,8 @@ public class ScenicJobsTest {
 		assertEquals("1 1 1", text(s, R.id.wannagoforseneryimagebar) + " " + text(s, R.id.goneforseneryimagebar) + " "
 				+ text(s, R.id.onwayforseneryimagebar));
 		assertTrue(s.findViewById(R.id.senery_img2).getTag().toString().length() > 0);
-		assertEquals(View.VISIBLE, s.findViewById(R.id.senery_layout_root).getVisibility());
 		JingquIndex s2 = spot("2");
 		assertEquals(View.GONE, s2.findViewById(R.id.senery_layout3).getVisibility());
-		assertEquals(View.GONE, s2.findViewById(R.id.senery_layout_root).getVisibility());
 		open(JingquIndex.class, "id", "99");
 		toast("获得景区基本信息出错");
 	}

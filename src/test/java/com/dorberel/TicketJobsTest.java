@@ -86,6 +86,11 @@ public class TicketJobsTest {
 		return (MyTicketEntity) ((ListView) a.findViewById(R.id.list_my_tickets_view)).getItemAtPosition(row + 1);
 	}
 
+	private String status(int row) {
+		ListView lv = (ListView) a.findViewById(R.id.list_my_tickets_view);
+		return ((TextView) lv.getAdapter().getView(row + 1, null, lv).findViewById(R.id.item_my_ticket_status)).getText().toString();
+	}
+
 	private void tap(int list, int row) {
 		((ListView) a.findViewById(list)).performItemClick(null, row + 1, row + 1);
 	}
@@ -205,9 +210,13 @@ public class TicketJobsTest {
 		Jobs.until(() -> rows(R.id.list_my_tickets_view) == 2);
 		assertEquals("我的门票", text(R.id.list_my_tickets_title));
 		assertEquals("故宫门票", mine(0).getName());
+		assertEquals("还不可用 可使用", status(0) + " " + status(1));
 		((MyTicketsActivity) a).onLoadMore();
 		later();
 		assertEquals("已加载全部", ShadowToast.getTextOfLatestToast());
+		open(MyTicketsActivity.class, "id", "2", "title", "TA的门票");
+		Jobs.until(() -> rows(R.id.list_my_tickets_view) == 1);
+		assertEquals("已使用", status(0));
 		open(MyTicketsActivity.class, "id", "3", "title", "TA的门票");
 		toast("您还没有门票~~~");
 	}

@@ -127,13 +127,15 @@ public class TiyanshiJobsTest {
 		Jobs.until(() -> rows() == 1 && titles().contains("西湖骑行"));
 	}
 
-	// J-TYS-4: most liked first; my liked works need a login.
+	// J-TYS-4: most liked first, or newest first; my liked works need a login.
 	@Test
 	public void jTys4SortOrLiked() {
 		works();
 		filter(R.id.qtpx, 0);
 		Jobs.until(() -> titles().matches("故宫雪景 .*外滩漫步 .*西湖骑行 .*"));
 		assertEquals("人气最高", text(R.id.tv_qtpx));
+		filter(R.id.qtpx, 1);
+		Jobs.until(() -> titles().matches("西湖骑行 .*外滩漫步 .*故宫雪景 .*"));
 		filter(R.id.qtpx, 2);
 		assertLoginAsked();
 		Jobs.loginAs("lisi", "123456");

@@ -30,7 +30,7 @@ public class Location extends Application implements LocationListener {
 		android.location.Location last = null;
 		for (String provider : lm.getAllProviders()) {
 			try {
-				lm.requestLocationUpdates(provider, 5000, 10, this);
+				lm.requestLocationUpdates(provider, 5000, 0, this);
 				android.location.Location l = lm.getLastKnownLocation(provider);
 				if (l != null && (last == null || l.getTime() > last.getTime())) {
 					last = l;

@@ -42,8 +42,8 @@ public class MyTicketAdapter extends BaseAdapter {
 		}
 		MyTicketEntity e = list.get(position);
 		((TextView) convertView.findViewById(R.id.item_my_ticket_name)).setText(e.getName());
-		boolean usable = "9".equals(e.getStatus()) || "10".equals(e.getStatus());
-		((TextView) convertView.findViewById(R.id.item_my_ticket_status)).setText(usable ? "可使用" : "还不可用");
+		String status = "9".equals(e.getStatus()) ? "可使用" : "10".equals(e.getStatus()) ? "已使用" : "还不可用";
+		((TextView) convertView.findViewById(R.id.item_my_ticket_status)).setText(status);
 		return convertView;
 	}
 }

@@ -90,10 +90,10 @@ public class IndexPersonHome extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Data loads only when logged in and the name field is still empty, so returning to this
-		// tab does not refetch.
+		// Data loads only when logged in and the shown name is not the session's nickname, so returning
+		// to this tab refetches after a change of user or nickname only.
 		if (Utils.SESSION != null) {
-			if (name.getText().toString().trim().equals("")) {
+			if (!name.getText().toString().equals(Utils.SESSION.getNickname())) {
 				getData();
 			}
 		}
@@ -156,7 +156,8 @@ public class IndexPersonHome extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == edit_name) {
-			Intent intent = new Intent(mCurrentActivity, PersonEdit.class);
+			// As the ticket row below: the nickname belongs to the session's user.
+			Intent intent = new Intent(mCurrentActivity, Utils.SESSION != null ? PersonEdit.class : LoginActivity.class);
 			startActivity(intent);
 		} else if (v == my_ticket) {
 			// As the ticket tab's button: the user's tickets need a session, which gives the uid as "id".
