@@ -3,47 +3,21 @@ package com.dorberel.data;
 import java.util.ArrayList;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dorberel.app.R;
 
-public class FujinAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<FujinEntity> list;
+public class FujinAdapter extends EntityAdapter<FujinEntity> {
 
 	public FujinAdapter(Context context, ArrayList<FujinEntity> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list, R.layout.item_fujin);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_fujin, parent, false);
-		}
-		FujinEntity e = list.get(position);
-		((TextView) convertView.findViewById(R.id.item_fujin_name)).setText(e.getName());
-		((TextView) convertView.findViewById(R.id.item_fujin_count)).setText("去过 " + e.getGone()
+	protected void bind(View row, FujinEntity e) {
+		((TextView) row.findViewById(R.id.item_fujin_name)).setText(e.getName());
+		((TextView) row.findViewById(R.id.item_fujin_count)).setText("去过 " + e.getGone()
 				+ "  想去 " + e.getWantto() + "  途中 " + e.getGoing());
-		return convertView;
 	}
 }

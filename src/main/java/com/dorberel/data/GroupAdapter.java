@@ -3,45 +3,19 @@ package com.dorberel.data;
 import java.util.ArrayList;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dorberel.app.R;
 
-public class GroupAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<String> list;
+public class GroupAdapter extends EntityAdapter<String> {
 
 	public GroupAdapter(Context context, ArrayList<String> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list, R.layout.item_group);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_group, parent, false);
-		}
-		String e = list.get(position);
-		((TextView) convertView).setText(e);
-		return convertView;
+	protected void bind(View row, String e) {
+		((TextView) row).setText(e);
 	}
 }

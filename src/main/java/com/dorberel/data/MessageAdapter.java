@@ -3,46 +3,20 @@ package com.dorberel.data;
 import java.util.ArrayList;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dorberel.app.R;
 
-public class MessageAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<MessageEntity> list;
+public class MessageAdapter extends EntityAdapter<MessageEntity> {
 
 	public MessageAdapter(Context context, ArrayList<MessageEntity> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list, R.layout.item_message);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_message, parent, false);
-		}
-		MessageEntity e = list.get(position);
-		((TextView) convertView.findViewById(R.id.item_message_content)).setText(e.getContent());
-		((TextView) convertView.findViewById(R.id.item_message_ctime)).setText(e.getCtime());
-		return convertView;
+	protected void bind(View row, MessageEntity e) {
+		((TextView) row.findViewById(R.id.item_message_content)).setText(e.getContent());
+		((TextView) row.findViewById(R.id.item_message_ctime)).setText(e.getCtime());
 	}
 }

@@ -3,45 +3,19 @@ package com.dorberel.data;
 import java.util.ArrayList;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dorberel.app.R;
 
-public class ScenicUserAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<ScenicUserEntity> list;
+public class ScenicUserAdapter extends EntityAdapter<ScenicUserEntity> {
 
 	public ScenicUserAdapter(Context context, ArrayList<ScenicUserEntity> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list, R.layout.item_scenic_user);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_scenic_user, parent, false);
-		}
-		ScenicUserEntity e = list.get(position);
-		((TextView) convertView.findViewById(R.id.item_scenic_user_nickname)).setText(e.getNickname());
-		return convertView;
+	protected void bind(View row, ScenicUserEntity e) {
+		((TextView) row.findViewById(R.id.item_scenic_user_nickname)).setText(e.getNickname());
 	}
 }

@@ -3,46 +3,20 @@ package com.dorberel.data;
 import java.util.ArrayList;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dorberel.app.R;
 
-public class TicketAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<TicketEntity> list;
+public class TicketAdapter extends EntityAdapter<TicketEntity> {
 
 	public TicketAdapter(Context context, ArrayList<TicketEntity> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list, R.layout.item_ticket);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_ticket, parent, false);
-		}
-		TicketEntity e = list.get(position);
-		((TextView) convertView.findViewById(R.id.item_ticket_name)).setText(e.getName());
-		((TextView) convertView.findViewById(R.id.item_ticket_gold)).setText("视币 " + e.getGold());
-		return convertView;
+	protected void bind(View row, TicketEntity e) {
+		((TextView) row.findViewById(R.id.item_ticket_name)).setText(e.getName());
+		((TextView) row.findViewById(R.id.item_ticket_gold)).setText("视币 " + e.getGold());
 	}
 }
