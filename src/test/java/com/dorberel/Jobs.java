@@ -39,6 +39,8 @@ import com.dorberel.func.Utils;
 import com.dorberel.view.LoginActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubserver.StubServer;
 
 /** What every job test starts from: the server, no session, and the device in Shanghai. */
@@ -110,6 +112,12 @@ public final class Jobs {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Stops the server, so that requests fail as on a lost network; StubServer.start() brings it back. */
+	public static void serverDown() {
+		((HttpServer) ReflectionHelpers.getStaticField(StubServer.class, "server")).stop(0);
+		ReflectionHelpers.setStaticField(StubServer.class, "server", null);
 	}
 
 	public static void loginAs(String uname, String pwd) {
