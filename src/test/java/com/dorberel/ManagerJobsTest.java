@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +32,8 @@ import com.dorberel.data.MessageEntity;
 import com.dorberel.erweima.encoding.EncodingHandler;
 import com.dorberel.func.Utils;
 import com.dorberel.view.*;
+
+import stubserver.StubServer;
 
 /** The spot manager's back office, statistics, messages, ticket checks, and QR scans of sign-in and follow codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +273,20 @@ public class ManagerJobsTest {
 		ListView list = (ListView) open(MessageActivity.class).findViewById(R.id.message_view);
 		Jobs.until(() -> list.getAdapter().getCount() == 4);
 		assertEquals("门票库存不足20张", ((MessageEntity) list.getAdapter().getItem(1)).getContent());
+	}
+
+	// A page that failed on a lost network is asked for again when the user loads more.
+	@Test
+	public void jMsg1FailedPageLoadsAgain() {
+		Jobs.loginAs("manager", "123456");
+		Jobs.serverDown();
+		MessageActivity m = open(MessageActivity.class);
+		Jobs.toast("没有得到数据，出现问题了^0^");
+		StubServer.start();
+		m.onLoadMore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView list = (ListView) m.findViewById(R.id.message_view);
+		Jobs.until(() -> list.getAdapter().getCount() == 4);
 	}
 
 	// The back office lists refuse a user who manages no spot, each with its own message.

@@ -97,6 +97,17 @@ public class ShareJobsTest {
 		assertEquals(qq, Tencent.posts.size());
 	}
 
+	// With no session (the post menus open SHARE without a login check), the icons and share do nothing.
+	@Test
+	public void noSessionTapsDoNothing() {
+		share = Robolectric.buildActivity(FenxiangActivity.class,
+				new Intent().putExtra("sms_body", "来看看景区通")).setup().get();
+		tap(R.id.fenxiang_layout_2);
+		tap(R.id.fenxiang_layout_4);
+		tap(R.id.fenxiang_layout_btn);
+		assertTrue(Utils.SESSION == null && !share.isFinishing());
+	}
+
 	// J-SHARE-2: authorising Sina puts its token into the session and swaps the icon.
 	@Test
 	public void jShare2AuthoriseSina() {

@@ -59,6 +59,7 @@ public class FeedbackActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Utils.showToast(FeedbackActivity.this, "没有得到数据，出现问题了^0^");
 						}
 					}
 				};

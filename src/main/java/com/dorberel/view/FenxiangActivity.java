@@ -59,8 +59,7 @@ public class FenxiangActivity extends Activity implements CallBack {
 		// 新浪和qq登陆后显示不同的已授权图案
 		img1.setVisibility(View.GONE);
 		img3.setVisibility(View.GONE);
-		// If SESSION is null, neither icon is set. The img2 and img4 click handlers still
-		// dereference SESSION without a null check.
+		// If SESSION is null, neither icon is set, and the img2 and img4 clicks do nothing.
 		if (Utils.SESSION != null) {
 			if (Utils.SESSION.getAccess_token() != null) {
 				img4.setImageResource(R.drawable.share_525);
@@ -102,7 +101,7 @@ public class FenxiangActivity extends Activity implements CallBack {
 			public void onClick(View arg0) {
 				// The login flow starts only when there is no token yet. Tapping an icon that is
 				// already authorised does nothing.
-				if (Utils.SESSION.getQq_access_token() == null) {
+				if (Utils.SESSION != null && Utils.SESSION.getQq_access_token() == null) {
 					TencentFunc tencentLogin = new TencentFunc(
 							FenxiangActivity.this, FenxiangActivity.this);
 					tencentLogin.doLogin();
@@ -114,7 +113,7 @@ public class FenxiangActivity extends Activity implements CallBack {
 			@Override
 			public void onClick(View arg0) {
 				// 没有授权才能登陆
-				if (Utils.SESSION.getAccess_token() == null) {
+				if (Utils.SESSION != null && Utils.SESSION.getAccess_token() == null) {
 					SinaFunc sina=new SinaFunc(FenxiangActivity.this, FenxiangActivity.this);
 					sina.login();
 				}

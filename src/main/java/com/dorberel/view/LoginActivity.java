@@ -191,6 +191,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Call
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showToast(LoginActivity.this, "没有得到数据，出现问题了^0^");
                     }
                 }
                 dialog.dismiss();
@@ -256,6 +257,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Call
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showToast(LoginActivity.this, "没有得到数据，出现问题了^0^");
                     }
                 }
                 dialog.dismiss();
@@ -325,6 +327,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Call
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showToast(LoginActivity.this, "没有得到数据，出现问题了^0^");
                     }
                 }
                 dialog.dismiss();

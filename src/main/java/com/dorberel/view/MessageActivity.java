@@ -107,6 +107,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
             @Override
             public void onFailure(Throwable error, JSONObject errorResponse) {
                 super.onFailure(error, errorResponse);
+                page--;
                 Utils.showToast(MessageActivity.this, "没有得到数据，出现问题了^0^");
             }
         });

@@ -14,7 +14,7 @@ import com.dorberel.func.ShakeDetector;
 public class YaoYiYaoActivity extends Activity implements ShakeDetector.OnShakeListener, View.OnClickListener {
 	private Vibrator mVibrator;
 	private ShakeDetector mShakeDetector;
-	private boolean mVibrateOnShake;
+	private boolean mVibrateOnShake = true;
 	private static final int VIBRATE_MILLISECOND = 40;
 	private Button btn_back;
 
