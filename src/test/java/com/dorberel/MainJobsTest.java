@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorberel.app.R;
+import com.dorberel.data.ImageInfo;
 import com.dorberel.func.Utils;
 import com.dorberel.view.*;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -85,6 +88,14 @@ public class MainJobsTest {
 		Intent spot = next();
 		assertEquals(JingquIndex.class.getName(), spot.getComponent().getClassName());
 		assertEquals("1", spot.getStringExtra("id"));
+		// J-HOME-1: dragging the list at its end brings the next page
+		ListView list = homeList();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 40, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 40, 0));
+		Jobs.until(() -> list.getCount() > 2);
+		assertEquals("豫园", ((ImageInfo) list.getItemAtPosition(1)).getName());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -56,8 +57,8 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 	 */
 	private int page = 1;// 首页数据分页加载计数器
 	/**
-	 * A page holding exactly this many items is treated as the last one, so the footer is removed
-	 * and paging stops.
+	 * Page size asked for in getData (nm/1); a page holding fewer items is the last one, so the
+	 * footer is removed and paging stops.
 	 */
 	private static final int count = 1;
 	private TextView tvforplace;
@@ -73,8 +74,8 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 	private TabHost tabHost;
 	private String city;
 	/**
-	 * Cleared when the server returns an empty list or a page of exactly count items; reset to
-	 * true on a city change.
+	 * Cleared when the server returns an empty list or a page of fewer than count items; reset to
+	 * true on a city change. While it is set, scrolling to the footer requests the next page.
 	 */
 	private boolean isHas = true;
 	private static final String mURL = "http://www.scenic-app.example/inter/custom/list/";
@@ -82,6 +83,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 	private LinearLayout loadingLayout;
 	private FragmentActivity activity;
 	private Location location;
+	private ConnectionChangeReceiver receiver;// 网络变化广播，在onDestroy中注销
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,12 +148,19 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 
 	// 联网继续执行
 	private void continueStart() {
-		// A new receiver is registered every time this runs, and it is never unregistered here.
 		IntentFilter filter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
-		activity.registerReceiver(new ConnectionChangeReceiver(),
-				filter);
+		receiver = new ConnectionChangeReceiver();
+		activity.registerReceiver(receiver, filter);
 		findView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) {
+			activity.unregisterReceiver(receiver);
+		}
 	}
 
 	// 进行返回
@@ -180,9 +189,9 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is inflated into container, and findViewById on the activity then finds its
-		// children.
-		View v = inflater.inflate(R.layout.index_new, container);
+		// The view is inflated without attaching it to container (the fragment manager adds it), and
+		// findViewById on the activity then finds its children.
+		View v = inflater.inflate(R.layout.index_new, container, false);
 		return v;
 	}
 
@@ -307,6 +316,22 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 		listView.setAdapter(adapter);
 		// 数据的点击的处理
 		listView.setOnItemClickListener(this);
+		// 滑到底部（加载项可见）时加载下一页
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == SCROLL_STATE_IDLE && isHas
+						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+					getData();
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+			}
+		});
 	}
 
 	// 列表的脚部加载项
@@ -369,7 +394,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 						}.getType();
 						List<ImageInfo> questions = gson.fromJson(list, type);
 						// 判断是否还有
-						if (questions.size() == count) {
+						if (questions.size() < count) {
 							isHas = false;
 							// 如果没有，去掉加载的布局
 							listView.removeFooterView(loadingLayout);

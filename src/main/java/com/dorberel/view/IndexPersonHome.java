@@ -59,8 +59,8 @@ public class IndexPersonHome extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Inflated into container; findView later resolves the fields through the activity.
-		return inflater.inflate(R.layout.person_info, container);
+		// Inflated unattached to container; findView later resolves the fields through the activity.
+		return inflater.inflate(R.layout.person_info, container, false);
 
 	}
 

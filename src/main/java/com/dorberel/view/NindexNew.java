@@ -70,6 +70,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	private Handler hander;
 	private Location location;
 	private RelativeLayout cityListBtn;
+	private ConnectionChangeReceiver receiver;
 	
 	
 	@Override
@@ -139,15 +140,24 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	
 	private void continueStart(){
 		IntentFilter filter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		mCurrentActivity.registerReceiver(new ConnectionChangeReceiver(), filter);
+		receiver=new ConnectionChangeReceiver();
+		mCurrentActivity.registerReceiver(receiver, filter);
 		findView();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (receiver!=null) {
+			mCurrentActivity.unregisterReceiver(receiver);
+		}
 	}
 	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v=inflater.inflate(R.layout.nindex_new, container);
+		View v=inflater.inflate(R.layout.nindex_new, container, false);
 		
 		
 		return v;
@@ -243,6 +253,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 							// form is parsed by Gson and handled by the size check below.
 							if (data.equals("[]")) {
 								Utils.showToast(mCurrentActivity, "无数据");
+								isEnd=true;
 							}else{
 								Gson gson=new Gson();
 								Type type=new TypeToken<List<FujinEntity>>(){}.getType();
@@ -252,7 +263,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 									fujinList.add(fujins.get(i));
 								}
 								// An empty page marks the end, so onLoadMore stops requesting. A
-								// literal "[]" is caught earlier and never sets isEnd.
+								// literal "[]" is caught earlier and sets isEnd there.
 								if (fujins.size()==0) {
 									if (page == 1) {
 										Utils.showToast(mCurrentActivity, "暂无数据!");
@@ -329,8 +340,8 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// isEnd is set once the server returns an empty page and is cleared again only by
-				// a refresh.
+				// isEnd is set once the server returns an empty page and is cleared again by a
+				// refresh or a new city.
 				if (!isEnd) {
 					getData();
 					adapter.notifyDataSetChanged();
@@ -353,6 +364,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 				// A new city restarts paging from the first page with an emptied list.
 				fujinList.clear();
 				page=1;
+				isEnd=false;
 				tvforplace.setText(data.getStringExtra("cityname"));
 				getData();
 				adapter.notifyDataSetChanged();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class Setting extends Fragment implements View.OnClickListener {
 	private RelativeLayout btn3, btn4, btn6, btn8, btn_saosao, btn_yaoyao,
 			about_us, person_info;
-	public static RelativeLayout busnes;
+	public RelativeLayout busnes;
 	private FragmentActivity mCurrentActivity;
 	private View rootView;
 	private SharedPreferences sharedPreferences;
@@ -122,7 +122,7 @@ public class Setting extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		return inflater.inflate(R.layout.setting, container);
+		return inflater.inflate(R.layout.setting, container, false);
 	}
 
 	@Override
@@ -155,6 +155,7 @@ public class Setting extends Fragment implements View.OnClickListener {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Utils.showToast(mCurrentActivity, "加载数据出现问题");
 							}
 						}
 					}
