@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.dorberel.app.R;
 import com.dorberel.view.ActivityBreifIntroduce;
 import com.dorberel.view.ActyInfo;
@@ -47,6 +49,8 @@ import com.dorberel.view.OtherHome;
 import com.dorberel.view.PersonalActy;
 import com.dorberel.view.PersonalHome;
 import com.dorberel.view.SearchActyActivity;
+
+import stubserver.StubServer;
 
 /** Jobs of the event screens (issue 9): EVLIST, EVENT with its post stream, PACTY, SEARCH. */
 @RunWith(RobolectricTestRunner.class)
@@ -500,6 +504,19 @@ public class EventJobsTest {
 		assertStarts(ActyInfo.class, "2", tapRow(2));
 	}
 
+	// J-PACTY-3: a filter whose events can't be fetched empties the list.
+	@Test
+	public void jPacty3FilterOffline() {
+		Jobs.loginAs("zhangsan", "123456");
+		open(PersonalActy.class, tab(3));
+		Jobs.until(() -> rows() == 2);
+		Jobs.serverDown();
+		choose(1);
+		toast("没有得到数据，出现问题了^0^");
+		// It is told its rows are gone: a stale count can crash its next layout, or a tap on a row still shown.
+		assertEquals(0, rows());
+	}
+
 	// ==== SEARCH (SearchActyActivity), MainActivity's tab 1
 
 	// J-SEARCH-1: events by name; an empty search is refused.
@@ -523,5 +540,18 @@ public class EventJobsTest {
 		tap(R.id.button_search);
 		Jobs.until(() -> rows() == 1);
 		assertStarts(ActyInfo.class, "4", tapRow(0));
+	}
+
+	// J-SEARCH-3: reserved characters in the text reach the server as typed.
+	@Test
+	public void jSearch3ReservedCharacters() {
+		JsonObject db = ReflectionHelpers.getStaticField(StubServer.class, "db");
+		db.getAsJsonArray("events").add(JsonParser.parseString("{\"event_id\":\"5\",\"cid\":\"3\",\"uid\":\"2\","
+				+ "\"title\":\"国庆出游 100%好评\",\"stime\":\"2020-01-01\",\"etime\":\"2099-12-31\"}"));
+		open(SearchActyActivity.class, tab(1));
+		((EditText) a.findViewById(R.id.editText_search)).setText("100%好评");
+		tap(R.id.button_search);
+		Jobs.until(() -> rows() == 1);
+		assertTrue(texts(row(0)).contains("国庆出游 100%好评"));
 	}
 }

@@ -4,6 +4,7 @@ import static com.dorberel.Jobs.dialog;
 import static com.dorberel.Jobs.texts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,6 +147,25 @@ public class TiyanshiJobsTest {
 		Jobs.until(() -> rows() == 1 && titles().contains("外滩漫步"));
 	}
 
+	/** Pulls the list up once, as the user does for more, and waits for what that brings. */
+	private void more() {
+		((TiyanshiActivity) a).onLoadMore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Jobs.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// J-TYS-5: once one filter's works are all shown, another filter still asks for its further pages.
+	@Test
+	public void jTys5MoreAfterNewFilter() {
+		works();
+		Jobs.until(() -> { more(); return ShadowToast.showedToast("已显示全部！"); });
+		filter(R.id.qbdq, 1);
+		Jobs.until(() -> rows() == 1);
+		ShadowToast.reset();
+		more();
+		assertFalse(ShadowToast.showedToast("已显示全部！"));
+	}
+
 	// ==== TYSI (TiyanshiInfo), opened from a row of TYS
 
 	// J-TYSI-1: a work's page; the play button only for a video.
@@ -195,5 +218,17 @@ public class TiyanshiJobsTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, i.getAction());
 		assertTrue(i.getStringExtra("sms_body").contains("免费门票"));
+	}
+
+	// J-TYSI-5: with the network lost, the page says so and its progress dialog closes.
+	@Test
+	public void jTysi5NetworkLost() {
+		works();
+		list().performItemClick(null, 2, 2);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		Jobs.serverDown();
+		a = Robolectric.buildActivity(TiyanshiInfo.class, i).setup().get();
+		Jobs.toast("没有得到数据，出现问题了^0^");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -370,6 +370,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 						super.onFailure(e, errorResponse);
 						Utils.showToast(ActyInfo.this, "没有得到数据，出现问题了^0^");
 						dialog.dismiss();
+						page--;
 					}
 
 				});
@@ -459,10 +460,13 @@ public class ActyInfo extends Activity implements OnClickListener {
 									if (vdoURL != null) {
 										Intent it = new Intent(
 												Intent.ACTION_VIEW);
-										it.setDataAndType(Uri.parse(vdoURL),
-												"video/mp4");
-										it.setDataAndType(Uri.parse(vdoURL),
-												"video/3gpp");
+										if (vdoURL.endsWith(".mp4")) {
+											it.setDataAndType(Uri.parse(vdoURL),
+													"video/mp4");
+										} else {
+											it.setDataAndType(Uri.parse(vdoURL),
+													"video/3gpp");
+										}
 										startActivity(it);
 									}
 								}
@@ -530,12 +534,15 @@ public class ActyInfo extends Activity implements OnClickListener {
 												if (vdoURL != null) {
 													Intent it = new Intent(
 															Intent.ACTION_VIEW);
-													it.setDataAndType(
-															Uri.parse(vdoURL),
-															"video/mp4");
-													it.setDataAndType(
-															Uri.parse(vdoURL),
-															"video/3gpp");
+													if (vdoURL.endsWith(".mp4")) {
+														it.setDataAndType(
+																Uri.parse(vdoURL),
+																"video/mp4");
+													} else {
+														it.setDataAndType(
+																Uri.parse(vdoURL),
+																"video/3gpp");
+													}
 													startActivity(it);
 												}
 											}
@@ -613,6 +620,8 @@ public class ActyInfo extends Activity implements OnClickListener {
 														JSONObject errorResponse) {
 													super.onFailure(e,
 															errorResponse);
+													Utils.showToast(ActyInfo.this,
+															"没有得到数据，出现问题了^0^");
 												}
 											});
 								}
@@ -724,12 +733,15 @@ public class ActyInfo extends Activity implements OnClickListener {
 											if (vdoURL != null) {
 												Intent it = new Intent(
 														Intent.ACTION_VIEW);
-												it.setDataAndType(
-														Uri.parse(vdoURL),
-														"video/mp4");
-												it.setDataAndType(
-														Uri.parse(vdoURL),
-														"video/3gpp");
+												if (vdoURL.endsWith(".mp4")) {
+													it.setDataAndType(
+															Uri.parse(vdoURL),
+															"video/mp4");
+												} else {
+													it.setDataAndType(
+															Uri.parse(vdoURL),
+															"video/3gpp");
+												}
 												startActivity(it);
 											}
 										}
@@ -800,12 +812,15 @@ public class ActyInfo extends Activity implements OnClickListener {
 												if (vdoURL != null) {
 													Intent it = new Intent(
 															Intent.ACTION_VIEW);
-													it.setDataAndType(
-															Uri.parse(vdoURL),
-															"video/mp4");
-													it.setDataAndType(
-															Uri.parse(vdoURL),
-															"video/3gpp");
+													if (vdoURL.endsWith(".mp4")) {
+														it.setDataAndType(
+																Uri.parse(vdoURL),
+																"video/mp4");
+													} else {
+														it.setDataAndType(
+																Uri.parse(vdoURL),
+																"video/3gpp");
+													}
 													startActivity(it);
 												}
 											}
@@ -886,6 +901,8 @@ public class ActyInfo extends Activity implements OnClickListener {
 														JSONObject errorResponse) {
 													super.onFailure(e,
 															errorResponse);
+													Utils.showToast(ActyInfo.this,
+															"没有得到数据，出现问题了^0^");
 												}
 											});
 								}

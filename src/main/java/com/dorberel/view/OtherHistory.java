@@ -107,13 +107,15 @@ public class OtherHistory extends Activity implements AdapterView.OnItemClickLis
 	private void getData() {
 		this.dialog.show();
 		page++;
+		final String thisType = type;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(mURL + uid + "/num/10"+"/type/"+type+"/p/" + page,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {
 						super.onSuccess(statusCode, response);
-						if (statusCode == 200) {
+						// 已切换栏目时丢弃旧栏目的结果
+						if (statusCode == 200 && thisType.equals(type)) {
 							try {
 								if (response.getInt("errno") == 0) {
 									String data = response.getString("data");
@@ -152,6 +154,9 @@ public class OtherHistory extends Activity implements AdapterView.OnItemClickLis
 						super.onFailure(e, errorResponse);
 						dialog.dismiss();
 						Utils.showToast(OtherHistory.this, "没有得到数据，出现问题了^0^");
+						if (thisType.equals(type)) {
+							page--;
+						}
 					}
 
 				});
@@ -277,6 +282,7 @@ public class OtherHistory extends Activity implements AdapterView.OnItemClickLis
 						}
 						isEnd=false;
 						historyList.clear();
+						adapter.notifyDataSetChanged();
 						page=0;
 						getData();
 						

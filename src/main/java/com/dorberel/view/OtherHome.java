@@ -511,6 +511,7 @@ public class OtherHome extends Activity implements View.OnClickListener {
 				super.onFailure(arg0, arg1);
 				Utils.showToast(OtherHome.this, "没有得到数据，出现问题了^0^");
 				dialog.dismiss();
+				page--;
 			}
 		});
 	}
@@ -570,10 +571,13 @@ public class OtherHome extends Activity implements View.OnClickListener {
 							public void onClick(View v) {
 								if (vdoURL != null) {
 									Intent it = new Intent(Intent.ACTION_VIEW);
-									it.setDataAndType(Uri.parse(vdoURL),
-											"video/mp4");
-									it.setDataAndType(Uri.parse(vdoURL),
-											"video/3gpp");
+									if (vdoURL.endsWith(".mp4")) {
+										it.setDataAndType(Uri.parse(vdoURL),
+												"video/mp4");
+									} else {
+										it.setDataAndType(Uri.parse(vdoURL),
+												"video/3gpp");
+									}
 									startActivity(it);
 								}
 							}
@@ -626,10 +630,13 @@ public class OtherHome extends Activity implements View.OnClickListener {
 								public void onClick(View v) {
 									if (vdoURL != null) {
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										it.setDataAndType(Uri.parse(vdoURL),
-												"video/mp4");
-										it.setDataAndType(Uri.parse(vdoURL),
-												"video/3gpp");
+										if (vdoURL.endsWith(".mp4")) {
+											it.setDataAndType(Uri.parse(vdoURL),
+													"video/mp4");
+										} else {
+											it.setDataAndType(Uri.parse(vdoURL),
+													"video/3gpp");
+										}
 										startActivity(it);
 									}
 								}
@@ -690,6 +697,7 @@ public class OtherHome extends Activity implements View.OnClickListener {
 					                @Override
 					                public void onFailure(Throwable arg0,org.json.JSONObject arg1) {
 					                	super.onFailure(arg0, arg1);
+					                	Utils.showToast(OtherHome.this, "没有得到数据，出现问题了^0^");
 					                }
 							});
 							}

@@ -153,6 +153,7 @@ public class PersonFan extends Activity implements View.OnClickListener, XListVi
 					public void onFailure(Throwable error, JSONObject response) {
 						super.onFailure(error, response);
 						Utils.showToast(PersonFan.this, "没有得到数据，出现问题了^0^");
+						pageAttention--;
 					}
 
 				});
@@ -205,6 +206,7 @@ public class PersonFan extends Activity implements View.OnClickListener, XListVi
 						super.onFailure(error, response);
 						dialog.dismiss();
 						Utils.showToast(PersonFan.this, "没有得到数据，出现问题了^0^");
+						pageFans--;
 					}
 
 				});

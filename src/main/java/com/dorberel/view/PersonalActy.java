@@ -127,6 +127,7 @@ public class PersonalActy extends Activity implements AdapterView.OnItemClickLis
 	 private void getData() {
 	    	AsyncHttpClient client = new AsyncHttpClient();
 	    	page++;
+	    	final String thisLeixing = actyLeixing;
 			client.get(
 					mURL+"/cid/"+id+"/st/"+actyLeixing+"/p/"+page,
 					new JsonHttpResponseHandler() {
@@ -135,7 +136,8 @@ public class PersonalActy extends Activity implements AdapterView.OnItemClickLis
 						public void onSuccess(int statusCode, JSONObject response) {
 							super.onSuccess(statusCode, response);
 							try {
-								if (statusCode == 200) {
+								// A reply for a filter the user has since left is dropped.
+								if (statusCode == 200 && thisLeixing.equals(actyLeixing)) {
 									if (response.getInt("errno") == 0) {
 										String json = response.getString("data");
 										Gson gson = new Gson();
@@ -172,6 +174,9 @@ public class PersonalActy extends Activity implements AdapterView.OnItemClickLis
 						public void onFailure(Throwable e, JSONObject errorResponse) {
 							super.onFailure(e, errorResponse);
 							Utils.showToast(PersonalActy.this, "没有得到数据，出现问题了^0^");
+							if (thisLeixing.equals(actyLeixing)) {
+								page--;
+							}
 						}
 					});
 		}
@@ -277,6 +282,7 @@ public class PersonalActy extends Activity implements AdapterView.OnItemClickLis
 							actyLeixing = "0";
 						}
 						actyList.clear();
+						adapter.notifyDataSetChanged();
 						isEnd = false;
 						page = 0;
 						getData();

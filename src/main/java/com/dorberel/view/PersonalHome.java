@@ -430,6 +430,7 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 						super.onFailure(error, content);
 						Utils.showToast(PersonalHome.this, "没有得到数据，出现问题了^0^");
 						dialog.dismiss();
+						page--;
 					}
 					
 		});
@@ -491,8 +492,11 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 							public void onClick(View v) {
 								if (vdoURL != null) {
 									Intent it = new Intent(Intent.ACTION_VIEW);
-									it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-									it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+									if (vdoURL.endsWith(".mp4")) {
+										it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
+									} else {
+										it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+									}
 									startActivity(it);
 								}
 							}
@@ -544,8 +548,11 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 								public void onClick(View v) {
 									if (vdoURL != null) {
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-										it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+										if (vdoURL.endsWith(".mp4")) {
+											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
+										} else {
+											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+										}
 										startActivity(it);
 									}
 								}
@@ -604,6 +611,7 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 											
 											public void onFailure(Throwable error, JSONObject content) {
 												super.onFailure(error, content);
+												Utils.showToast(PersonalHome.this, "没有得到数据，出现问题了^0^");
 											}
 										});
 							}

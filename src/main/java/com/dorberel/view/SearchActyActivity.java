@@ -2,6 +2,7 @@ package com.dorberel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -107,8 +108,8 @@ public class SearchActyActivity extends Activity implements View.OnClickListener
 	private void getData(String actyName) {
 		dialog.show();
 		final AsyncHttpClient client=new AsyncHttpClient();
-		// The search text is placed in the path as typed.
-		client.get(mURL+"/et/"+actyName,new JsonHttpResponseHandler(){
+		// The search text is encoded into the path, so reserved characters reach the server as typed.
+		client.get(mURL+"/et/"+Uri.encode(actyName),new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int arg0, JSONObject arg1) {
 				super.onSuccess(arg0, arg1);
@@ -135,6 +136,7 @@ public class SearchActyActivity extends Activity implements View.OnClickListener
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(SearchActyActivity.this, "获得数据出现错误");
 					}
 				}
 				dialog.dismiss();

@@ -239,6 +239,7 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 				mPopupWindow.dismiss();
 			}
 			page = 1;
+			isEnd = false;
 			mURL2 = "http://www.travelshow.example/inter/tiyanshi/index/city/"
 					+ groups1.get(position) + "/type/" + tv_zxfl.getText()
 					+ "/oth/" + tv_qtpx.getText();
@@ -250,6 +251,7 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 				mPopupWindow2.dismiss();
 			}
 			page = 1;
+			isEnd = false;
 			mURL2 = "http://www.travelshow.example/inter/tiyanshi/index/type/"
 					+ groups2.get(position) + "/city/" + tv_qubdq.getText()
 					+ "/oth/" + tv_qtpx.getText();
@@ -261,6 +263,7 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 				mPopupWindow3.dismiss();
 			}
 			page = 1;
+			isEnd = false;
 			// This compares references, not string contents. It matches only when the list entry
 			// is the same literal object as the constant.
 			if (groups3.get(position) == "我喜欢作品") {
@@ -346,7 +349,7 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	private void getData(String url, final boolean is_show) {
+	private void getData(final String url, final boolean is_show) {
 		if (is_show) {
 			dialog.show();
 		}
@@ -354,13 +357,15 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 		// Every call records its URL, so later refresh and load-more calls repeat the most recent
 		// filter.
 		mURL2 = url;
+		final int thisPage = page;
 		// The page number goes in the path, for example ".../index/p/2" for the second page.
 		client.get(mURL2 + "/p/" + page, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {
 				super.onSuccess(statusCode, response);
-				if (statusCode == 200) {
+				// A reply for an earlier filter or page, asked before the user changed it, is dropped.
+				if (statusCode == 200 && url.equals(mURL2) && thisPage == page) {
 					try {
 						if (response.getInt("errno") == 0) {
 							String data = response.getString("data");

@@ -148,9 +148,17 @@ public class TiyanshiInfo extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(TiyanshiInfo.this, "体验师基本信息出错");
 					}
 				}
 				dialog.dismiss();
+			}
+
+			@Override
+			public void onFailure(Throwable e, JSONObject errorResponse) {
+				super.onFailure(e, errorResponse);
+				dialog.dismiss();
+				Utils.showToast(TiyanshiInfo.this, "没有得到数据，出现问题了^0^");
 			}
 		});
 	}
@@ -169,8 +177,11 @@ public class TiyanshiInfo extends Activity implements View.OnClickListener {
 			fenxiang(fenxiangCon);
 		} else if (v == playvideo) {
 			Intent it = new Intent(Intent.ACTION_VIEW);
-			it.setDataAndType(Uri.parse(v_url), "video/mp4");
-			it.setDataAndType(Uri.parse(v_url), "video/3gpp");
+			if (v_url.endsWith(".mp4")) {
+				it.setDataAndType(Uri.parse(v_url), "video/mp4");
+			} else {
+				it.setDataAndType(Uri.parse(v_url), "video/3gpp");
+			}
 			startActivity(it);
 		}
 	}
