@@ -1,11 +1,13 @@
 package com.dorberel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dorberel.app.R;
 import com.dorberel.data.FujinEntity;
@@ -75,6 +79,10 @@ public class FujinJobsTest {
 
 	@Test
 	public void searchByNameResetsTheFilters() {
+		((EditText) main.findViewById(R.id.fujin_shurukuang_layout)).setText("豫园/外滩");
+		main.findViewById(R.id.fujin_sousuo_img).performClick();
+		reload();
+		assertEquals("", names()); // the slash belongs to the name, not to the path
 		((EditText) main.findViewById(R.id.fujin_shurukuang_layout)).setText("豫园");
 		main.findViewById(R.id.fujin_sousuo_img).performClick();
 		reload();
@@ -112,18 +120,26 @@ public class FujinJobsTest {
 	@Test
 	public void mapShowsEverySpotOfTheCity() {
 		// The map's spots arrive by their own request, once the city is known.
-		Jobs.until(() -> {
-			try {
-				return main.findViewById(R.id.allmap).performClick();
-			} catch (NullPointerException notYet) {
-				return false;
-			}
-		});
+		Jobs.until(() -> main.findViewById(R.id.allmap).performClick() && shadowOf(main).peekNextStartedActivity() != null);
 		Intent map = shadowOf(main).getNextStartedActivity();
 		assertEquals(BaiduMap.class.getName(), map.getComponent().getClassName());
 		String[] spots = map.getBundleExtra("data").getStringArray("cstname");
 		assertEquals(14, spots.length);
 		assertEquals(spots.length, map.getBundleExtra("data").getIntArray("wd").length);
 		assertTrue(java.util.Arrays.asList(spots).contains("东方明珠"));
+	}
+
+	@Test
+	public void mapAndListWithoutTheServer() {
+		Jobs.serverDown();
+		MainActivity off = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("whichone", 4)).setup().get();
+		Jobs.toast("没有得到数据，出现问题了^0^");
+		off.findViewById(R.id.allmap).performClick();
+		assertEquals("无数据", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(off).getNextStartedActivity());
+		ListView empty = (ListView) off.findViewById(R.id.list_fujin);
+		((AbsListView.OnScrollListener) ReflectionHelpers.getField(empty, "mOnScrollListener"))
+				.onScrollStateChanged(empty, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // a swipe on the empty list
+		assertEquals(0, empty.getAdapter().getCount());
 	}
 }

@@ -209,6 +209,10 @@ public class ManagerJobsTest {
 		assertEquals("0", text(s, R.id.data_statistics_ticket_statistics_yi));
 		ImageView month = (ImageView) s.findViewById(R.id.month_consumption_qifutu);
 		Jobs.until(() -> String.valueOf(month.getTag()).endsWith("chart_cost.png"));
+		assertEquals("310", text(s, R.id.month_consumption_num));
+		ImageView video = (ImageView) s.findViewById(R.id.video_playback_qifutu);
+		Jobs.until(() -> String.valueOf(video.getTag()).endsWith("chart_video.png"));
+		assertEquals("2", text(s, R.id.video_playback_num));
 	}
 
 	@Test

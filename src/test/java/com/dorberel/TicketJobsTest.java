@@ -137,6 +137,29 @@ public class TicketJobsTest {
 	}
 
 	@Test
+	public void newFilterAfterTheEndLoadsMore() { // J-TICKET-1 after J-TICKET-2
+		ticketTab();
+		XListView.IXListViewListener tab = (XListView.IXListViewListener) ((MainActivity) a).getSupportFragmentManager()
+				.findFragmentById(R.id.main_ticket);
+		Jobs.until(() -> { tab.onLoadMore(); later(); return "已显示全部！".equals(ShadowToast.getTextOfLatestToast()); });
+		filter(R.id.qbdq, 0);
+		Jobs.until(() -> rows(R.id.list_free_tickets_view) == 4);
+		ShadowToast.reset();
+		tab.onLoadMore();
+		later();
+		assertNull(ShadowToast.getTextOfLatestToast()); // asks for page 2 of 上海, not "all shown"
+	}
+
+	@Test
+	public void searchSendsTheWholeName() { // J-TICKET-5: a slash belongs to the name, not to the path
+		ticketTab();
+		((EditText) a.findViewById(R.id.shtkt)).setText("故宫/西湖");
+		a.findViewById(R.id.btn_img_ssuo).performClick();
+		Jobs.until(() -> rows(R.id.list_free_tickets_view) != 6);
+		assertEquals(0, rows(R.id.list_free_tickets_view));
+	}
+
+	@Test
 	public void filterByRegion() { // J-TICKET-2
 		ticketTab();
 		filter(R.id.qbdq, 1);

@@ -104,6 +104,7 @@ public class CaptureResult extends Activity implements View.OnClickListener {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Utils.showToast(CaptureResult.this, "加载数据出现问题");
 							}
 						}
 						dialog.dismiss();
@@ -157,6 +158,7 @@ public class CaptureResult extends Activity implements View.OnClickListener {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Utils.showToast(CaptureResult.this, "加载数据出现问题");
 							}
 						}
 						dialog.dismiss();

@@ -18,7 +18,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.umeng.analytics.MobclickAgent;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,11 +126,12 @@ public class DataStatistics extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(DataStatistics.this, "没有得到门票数据，出现问题了^0^");
 					}
 				}
 			};
 			
-			public void onFailure(Throwable e, JSONArray errorResponse) {
+			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 				Utils.showToast(DataStatistics.this, "没有得到门票数据，出现问题了^0^");
 			};
@@ -154,14 +154,16 @@ public class DataStatistics extends Activity implements View.OnClickListener {
 							monthImg.setTag(data.getString("tjpic"));
 							TaskImageLoad task=new TaskImageLoad(monthImg, paramTj);
 							task.execute();
+							monthNum.setText(data.getString("cost"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(DataStatistics.this, "没有得到门票数据，出现问题了^0^");
 					}
 				}
 			};
 			
-			public void onFailure(Throwable e, JSONArray errorResponse) {
+			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 				Utils.showToast(DataStatistics.this, "没有得到门票数据，出现问题了^0^");
 			};
@@ -185,14 +187,16 @@ public class DataStatistics extends Activity implements View.OnClickListener {
 							viedoImg.setTag(data.getString("tjpic"));
 							TaskImageLoad task=new TaskImageLoad(viedoImg, paramTj);
 							task.execute();
+							viedoNum.setText(data.getString("plays"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(DataStatistics.this, "没有得到门票数据，出现问题了^0^");
 					}
 				}
 			};
 			
-			public void onFailure(Throwable e, JSONArray errorResponse) {
+			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 				Utils.showToast(DataStatistics.this, "没有得到门票数据，出现问题了^0^");
 			};

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -57,7 +58,7 @@ public class Fujin extends Fragment implements OnClickListener,
 	private FragmentActivity mCurrentActivity;
 	private ListView listView;
 	private static final int itemCount = 10;
-	private List<FujinEntity> fujins;
+	private List<FujinEntity> fujins = new ArrayList<FujinEntity>();
 	private ArrayList<FujinEntity> fujinList;
 	private FujinAdapter adapter;
 	private ImageButton search_btn;
@@ -142,8 +143,9 @@ public class Fujin extends Fragment implements OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Inflates straight into the container that was passed in and returns that view.
-		View view = inflater.inflate(R.layout.fujin, container);
+		// Inflates the layout without attaching it; the fragment manager adds the returned view to
+		// the container.
+		View view = inflater.inflate(R.layout.fujin, container, false);
 		return view;
 	}
 
@@ -206,18 +208,18 @@ public class Fujin extends Fragment implements OnClickListener,
 		hander.sendEmptyMessage(0);
 		AsyncHttpClient client = new AsyncHttpClient();
 		// The request path is a series of key/value segments. Area and name segments are added
-		// only when they are non-empty, and the search text is placed in the path as typed.
+		// only when they are non-empty, and the search text is encoded as one segment.
 		Log.e("url=", mURL + "/wd/" + lat + "/jd/" + lng + "/num/" + 100
 				+ "/dist/" + distance + "/type/" + type
 				+ (place.equals("") ? "" // 地区
 						: "/addr/" + place)
 				+ (search_content.equals("") ? ""
-						: "/cstname/" + search_content));
+						: "/cstname/" + Uri.encode(search_content)));
 
 		client.get(mURL + "/wd/" + lat + "/jd/" + lng + "/num/" + 100
 				+ "/dist/" + distance + "/type/" + type
 				+ (place.equals("") ? "" : "/addr/" + place)
-				+ (search_content.equals("") ? "" : "/cstname/" + search_content),
+				+ (search_content.equals("") ? "" : "/cstname/" + Uri.encode(search_content)),
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -229,6 +231,7 @@ public class Fujin extends Fragment implements OnClickListener,
 								// non-200 status, leaves the current list on screen.
 								if (response.getInt("errno") == 0) {
 									fujinList.clear();
+									fujins.clear();
 									// An empty "data" array and an empty "dtlst" inside a data
 									// object both count as no results. The list was cleared just
 									// above, so the view then shows nothing.
@@ -251,10 +254,10 @@ public class Fujin extends Fragment implements OnClickListener,
 											}.getType();
 											fujins = gson.fromJson(data, type);
 											int size = fujins.size();
-											// Uses <= itemCount, so the first page holds up to 11
-											// rows, e.g. 11 of 40 results, while later pages add
-											// 10 at a time starting from the adapter's count.
-											for (int i = 0; i <= itemCount
+											// The first page holds up to itemCount rows, e.g. 10 of
+											// 40 results, and later pages add 10 at a time starting
+											// from the adapter's count.
+											for (int i = 0; i < itemCount
 													&& i < size; i++) {
 												fujinList.add(fujins.get(i));
 											}
@@ -314,8 +317,13 @@ public class Fujin extends Fragment implements OnClickListener,
 		} else if (v == qtpx) {
 			showPopwindow3(v);
 		} else if (v == allmap) {
-			// cstlist is filled only by getBaseMapData. Each field goes into its own parallel
-			// array at the same index, and the map activity reads them from the "data" bundle.
+			// cstlist is filled only by getBaseMapData, so it is null until that reply has come.
+			// Each field goes into its own parallel array at the same index, and the map activity
+			// reads them from the "data" bundle.
+			if (cstlist == null) {
+				Utils.showToast(mCurrentActivity, "无数据");
+				return;
+			}
 			int jd[] = new int[cstlist.size()];
 			int wd[] = new int[cstlist.size()];
 			String cstname[] = new String[cstlist.size()];
@@ -599,9 +607,9 @@ public class Fujin extends Fragment implements OnClickListener,
 			tv_zxfl.setText("相对距离");
 			tv_zxfl.setTextColor(Color.parseColor("#000000"));
 			tv_qubdq.setTextColor(Color.parseColor("#000000"));
-			// This is a reference comparison, as above. When an area other than "全部地区" is shown,
-			// the request is scoped with a "/city/" segment.
-			if (tv_qubdq.getText() != "全部地区") {
+			// When an area other than "全部地区" is shown, the request is scoped with a "/city/"
+			// segment.
+			if (!tv_qubdq.getText().toString().equals("全部地区")) {
 				mURL2 = mURL + "/city/" + tv_qubdq.getText();
 				getData(true, mURL2, false);
 			} else {

@@ -129,6 +129,7 @@ public class ListDataStatistics extends Activity implements View.OnClickListener
 
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				Utils.showToast(ListDataStatistics.this, "没有得到数据，出现问题了^0^");
 			}
 		});

@@ -85,8 +85,8 @@ public class MyTicketInfo extends Activity implements View.OnClickListener {
 				if (statusCode == 200) {
 					try {
 						if (json.getInt("errno") == 0) {
-							JSONObject data = json.getJSONObject("data");
-							if(!"null".equals(data)){
+							JSONObject data = json.optJSONObject("data");
+							if(data != null){
 								String getLogId = data.getString("ticket_log_id");
 								title.setText(data.getString("ticket_name"));
 								time.setText(data.getString("ctime"));
@@ -136,7 +136,7 @@ public class MyTicketInfo extends Activity implements View.OnClickListener {
 									stamp.setImageDrawable(null);
 								}
 								String getTime = data.optString("valid_time");
-								if (getTime==null) {
+								if ("".equals(getTime)) {
 									time.setText("未获得数据");
 								} else {
 									time.setText(getTime);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -57,7 +58,7 @@ public class NearActivity extends Activity implements OnClickListener,
 	private List<CstmapEntity> cstlist;
 
 	private FujinAdapter adapter;// 自定义适配器
-	private List<FujinEntity> fujins;
+	private List<FujinEntity> fujins = new ArrayList<FujinEntity>();
 	private ArrayList<FujinEntity> fujinList;
 	private LinearLayout qbdq;// 全部地区
 	private LinearLayout zxfl;
@@ -221,11 +222,11 @@ public class NearActivity extends Activity implements OnClickListener,
 		Log.e("url=", mURL + "/wd/" + wd + "/jd/" + jd + "/num/100/dist/"
 				+ distance + "/type/" + type
 				+ (place.equals("") ? "" : ("/addr/" + place))
-				+ (search_content.equals("") ? "" : ("/cstname/"+search_content)));
+				+ (search_content.equals("") ? "" : ("/cstname/"+Uri.encode(search_content))));
 		client.get(mURL + "/wd/" + wd + "/jd/" + jd + "/num/100/dist/"
 				+ distance + "/type/" + type
 				+ (place.equals("") ? "" : ("/addr/" + place))
-				+ (search_content.equals("") ? "" : ("/cstname/"+search_content)),
+				+ (search_content.equals("") ? "" : ("/cstname/"+Uri.encode(search_content))),
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int arg0, JSONObject response) {
@@ -237,6 +238,7 @@ public class NearActivity extends Activity implements OnClickListener,
 								// place.
 								if (response.getInt("errno") == 0) {
 									fujinList.clear();
+									fujins.clear();
 									// The server may send the data field as the literal string
 									// "[]", or as an object whose dtlst field is "[]". Both cases
 									// are treated as no results.
@@ -271,11 +273,10 @@ public class NearActivity extends Activity implements OnClickListener,
 											fujins = gson.fromJson(data, type);
 											int count = 0;
 											int size = fujins.size();
-											// The bound is i <= itemCount, so the first page holds
-											// up to itemCount + 1 rows, for example 11 rows when
-											// itemCount is 10. Paging then continues from whatever
-											// the adapter count is, so no row is skipped.
-											for (int i = count; i <= itemCount
+											// The first page holds up to itemCount rows. Paging then
+											// continues from whatever the adapter count is, so no
+											// row is skipped.
+											for (int i = count; i < itemCount
 													&& i < size; i++) {
 
 												fujinList.add(fujins.get(i));
@@ -340,6 +341,10 @@ public class NearActivity extends Activity implements OnClickListener,
 		{
 			// cstlist is filled only after getBaseMapData succeeds, so it is null until the city
 			// lookup and the map request have both finished.
+			if (cstlist == null) {
+				Utils.showToast(this, "无数据");
+				return;
+			}
 			int[] jd=new int[cstlist.size()];
 			int[] wd=new int[cstlist.size()];
 			String[] cstname=new String[cstlist.size()];
@@ -616,10 +621,9 @@ public class NearActivity extends Activity implements OnClickListener,
 			tv_zxfl.setTextColor(Color.parseColor("#000000"));
 			tv_qubdq.setTextColor(Color.parseColor("#000000"));
 
-			// This is a reference comparison, so it is true unless getText returns the very
-			// literal instance. In that case the area label text is used as the city, including
-			// "全部地区".
-			if (tv_qubdq.getText() != "全部地区") {
+			// When an area other than "全部地区" is shown, the request is scoped with a "/city/"
+			// segment.
+			if (!tv_qubdq.getText().toString().equals("全部地区")) {
 				mURL2 = mURL + "/city/" + tv_qubdq.getText();
 				getData(true, mURL2,false);
 			} else {
@@ -690,8 +694,7 @@ public class NearActivity extends Activity implements OnClickListener,
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Loads the next page only once scrolling stops with the last visible row at or past
 			// the end of what the adapter shows, and only while fujins still holds rows that are
-			// not yet shown. fujins is null until the first successful response, so this check
-			// must stay after the adapter comparison.
+			// not yet shown.
 			if (scrollState == SCROLL_STATE_IDLE
 					&& lastPosition >= adapter.getCount()
 					&& lastPosition < fujins.size())

@@ -112,6 +112,7 @@ public class SignResult extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(SignResult.this, "加载数据出现问题");
 					}
 				}
 				dialog.dismiss();
@@ -166,6 +167,7 @@ public class SignResult extends Activity implements View.OnClickListener {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Utils.showToast(SignResult.this, "加载数据出现问题");
 							}
 						}
 						dialog.dismiss();

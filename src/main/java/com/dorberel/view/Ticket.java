@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -159,9 +160,9 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The layout is inflated into the container directly, and the returned view supplies the
-		// three filter labels that onItemClick and onClick update.
-		View v = inflater.inflate(R.layout.list_free_tickets, container);
+		// The layout is inflated without attaching it to the container, and the returned view
+		// supplies the three filter labels that onItemClick and onClick update.
+		View v = inflater.inflate(R.layout.list_free_tickets, container, false);
 		tv_qubdq = (TextView) v.findViewById(R.id.tv_qubdq);
 		tv_zxfl = (TextView) v.findViewById(R.id.tv_zxfl);
 		tv_qtpx = (TextView) v.findViewById(R.id.tv_qtpx);
@@ -245,6 +246,7 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 			tv_qtpx.setText("其他排序");
 			shtkt.setText("");
 			page = 1;
+			isEnd = false;
 			mURL2 = "http://www.ticketapp.example/inter/ticket/list/city/"
 					+ groups1.get(position);
 			getData(mURL2, true);
@@ -258,6 +260,7 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 			tv_qtpx.setText("其他排序");
 			shtkt.setText("");
 			page = 1;
+			isEnd = false;
 			mURL2 = "http://www.ticketapp.example/inter/ticket/list/type/"
 					+ groups2.get(position);
 			getData(mURL2, true);
@@ -270,6 +273,7 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 			tv_zxfl.setText("最新分类");
 			shtkt.setText("");
 			page = 1;
+			isEnd = false;
 			if (groups3.get(position) == "按距离") {
 				Location app = (Location) mCurrentActivity.getApplication();
 				String wd = "31.221134";
@@ -361,8 +365,8 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// isEnd is set only when a page comes back empty and is cleared only by a refresh;
-				// until then, load-more just shows a toast.
+				// isEnd is set only when a page comes back empty and is cleared by a refresh, a
+				// filter or a search; until then, load-more just shows a toast.
 				if (!isEnd) {
 					if (mURL2.length() > 0)
 						getData(mURL2, true);
@@ -392,8 +396,9 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 				tv_qtpx.setText("其他排序");
 				tv_qubdq.setText("全部地区");
 				page = 1;
+				isEnd = false;
 				mURL2 = "http://www.ticketapp.example/inter/ticket/list/tname/"
-						+ tkname;
+						+ Uri.encode(tkname);
 				getData(mURL2, true);
 			}
 		}
