@@ -179,6 +179,10 @@ public class EventJobsTest {
 		Jobs.until(() -> rows() == 1 && texts(row(1)).contains("新春登塔"));
 		choose(0);
 		Jobs.until(() -> rows() == 3);
+		// the rows go at once, before the state's page has come (here it never comes)
+		Jobs.serverDown();
+		choose(2);
+		assertEquals(0, rows());
 	}
 
 	// J-EVLIST-3: a row opens its event.

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import com.dorberel.app.R;
 import com.dorberel.view.ImageShow;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -323,6 +326,25 @@ public class PostStreamJobsTest {
 		p.findViewById(R.id.pinglun_shiping).performClick();
 		p.findViewById(R.id.pinglun_layout_takeVideo).performClick();
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(p).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	// J-POST-5: a picture or video picked from an app that gives no file for it (1, 2: no cursor; 3: no path)
+	// attaches nothing; the text still goes.
+	@Test
+	public void pickedWithoutFile() {
+		Jobs.loginAs("zhangsan", "123456");
+		JingquPinglunActivity p = compose("id", "1", "title", "评论");
+		RoboCursor noPath = new RoboCursor();
+		noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		noPath.setResults(new Object[][] { { null } });
+		shadowOf(p.getContentResolver()).setCursor(Uri.parse("content://gallery/3"), noPath);
+		for (String item : new String[] { "1", "2", "3" }) {
+			p.findViewById(item.equals("1") ? R.id.pinglun_layout_selectPhoto : R.id.pinglun_layout_selectVideo).performClick();
+			Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+			shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + item)));
+		}
+		send(p, "只有文字");
+		toast("获得积分：2  视币：1");
 	}
 
 	// J-POST-6: the face panel's grids insert the face's code.

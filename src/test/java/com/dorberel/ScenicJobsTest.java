@@ -88,7 +88,8 @@ public class ScenicJobsTest {
 		return it.getData() + " " + it.getType();
 	}
 
-	// J-SLIST-1: 上海's spots come 5 a page as the list rests at its end; the footer goes after the last page.
+	// J-SLIST-1: 上海's spots come 5 a page as the list rests at its end, each page once even when the list rests
+	// there twice; the footer goes after the last page.
 	@Test
 	public void jSlist1Browse() {
 		ScenicList l = open(ScenicList.class, "city", "上海");
@@ -98,6 +99,7 @@ public class ScenicJobsTest {
 			Jobs.until(() -> lv.getCount() - lv.getFooterViewsCount() == rows);
 			sl.onScroll(lv, 0, lv.getCount(), lv.getCount());
 			sl.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			sl.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // again, before the page has come
 		}
 		assertEquals(0, lv.getFooterViewsCount());
 		assertEquals("东方明珠", text(lv.getAdapter().getView(0, null, lv), R.id.item_index_name));
@@ -230,6 +232,21 @@ public class ScenicJobsTest {
 		assertTrue(yuyuan.getLeft() < map.getChildAt(0).getLeft());
 		yuyuan.performClick();
 		assertEquals("2", next(m, JingquIndex.class).getStringExtra("id"));
+	}
+
+	// J-SCENIC-10, J-SUSER-1 without a network: the map button and the users list's end wait for their data.
+	@Test
+	public void offlineMapAndUsers() {
+		Jobs.serverDown();
+		JingquIndex s = open(JingquIndex.class, "id", "1");
+		s.findViewById(R.id.senerylayout_search).performClick();
+		assertEquals(null, shadowOf(s).getNextStartedActivity());
+		ListScenicSpotUserActivity u = open(ListScenicSpotUserActivity.class, "id", "1", "type", "0");
+		ListView lv = (ListView) u.findViewById(R.id.list_scenic_spot_user_view);
+		AbsListView.OnScrollListener sl = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		sl.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		sl.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(0, lv.getCount());
 	}
 
 	// J-SCENIC-11: the spot's video plays through the device's player.

@@ -137,11 +137,15 @@ public class JingquHuodonglist extends Activity implements AdapterView.OnItemCli
 	private void getData() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		page++;
+		final String st = actyLeixing;
 		client.get(mURL + "/cid/" + id + "/st/" + actyLeixing + "/" + "p/"
 				+ page, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {
 				super.onSuccess(statusCode, response);
+				if (!st.equals(actyLeixing)) {
+					return;
+				}
 				try {
 					if (statusCode == 200) {
 						int errno = response.getInt("errno");
@@ -183,6 +187,9 @@ public class JingquHuodonglist extends Activity implements AdapterView.OnItemCli
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				if (st.equals(actyLeixing)) {
+					page--;
+				}
 				Utils.showToast(JingquHuodonglist.this, "没有得到数据，出现问题了^0^");
 			}
 		});
@@ -302,6 +309,7 @@ public class JingquHuodonglist extends Activity implements AdapterView.OnItemCli
 							actyLeixing = "0";
 						} 
 						actyList.clear();
+						adapter.notifyDataSetChanged();
 						isEnd = false;
 						page = 0;
 						getData();

@@ -328,10 +328,13 @@ public class JingquIndex extends Activity implements OnClickListener {
 							
 							@Override
 							public void onClick(View v) {
-								if(vedioUrl!=null){
+								if(vedioUrl!=null&&!vedioUrl.equals("")&&!vedioUrl.equals("null")){
 									Intent it = new Intent(Intent.ACTION_VIEW);
-									it.setDataAndType(Uri.parse(vedioUrl), "video/mp4");
-									it.setDataAndType(Uri.parse(vedioUrl), "video/3gpp");
+									if(vedioUrl.endsWith(".mp4")){
+										it.setDataAndType(Uri.parse(vedioUrl), "video/mp4");
+									}else{
+										it.setDataAndType(Uri.parse(vedioUrl), "video/3gpp");
+									}
 									startActivity(it);
 								}
 							}
@@ -351,6 +354,9 @@ public class JingquIndex extends Activity implements OnClickListener {
 		super.onDestroy();
 		mediaPlayer.release();
 		mediaPlayer=null;
+		if(headPop!=null){
+			headPop.dismiss();
+		}
 	}
 	
 	@Override
@@ -432,7 +438,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 								ImageView view = null;
 								if (userList.size() != 0) {
 									int size = userList.size();
-									for (int i = 0; i < size; i++) {
+									for (int i = 0; i < size && i < 5; i++) {
 										final UserEntity user = userList.get(i);
 										switch (i) {
 										case 0:
@@ -491,6 +497,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(JingquIndex.this,"获得景区基本信息出错");
 					}
 				}
 				dialog.dismiss();
@@ -558,6 +565,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable error, JSONObject response) {
 				super.onFailure(error, response);
+				page--;
 				first_comment.setVisibility(View.GONE);
 				Utils.showToast(JingquIndex.this,"没有得到数据，出现问题了^0^");
 				dialog.dismiss();
@@ -638,8 +646,11 @@ public class JingquIndex extends Activity implements OnClickListener {
 								public void onClick(View v) {
 									if(vdoURL!=null){
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-										it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+										if(vdoURL.endsWith(".mp4")){
+											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
+										}else{
+											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+										}
 										startActivity(it);
 									}
 								}
@@ -694,8 +705,11 @@ public class JingquIndex extends Activity implements OnClickListener {
 									public void onClick(View v) {
 										if(vdoURL!=null){
 											Intent it = new Intent(Intent.ACTION_VIEW);
-											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+											if(vdoURL.endsWith(".mp4")){
+												it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
+											}else{
+												it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+											}
 											startActivity(it);
 										}
 									}
@@ -846,8 +860,11 @@ public class JingquIndex extends Activity implements OnClickListener {
 								public void onClick(View v) {
 									if(vdoURL!=null){
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-										it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+										if(vdoURL.endsWith(".mp4")){
+											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
+										}else{
+											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+										}
 										startActivity(it);
 									}
 								}
@@ -902,8 +919,11 @@ public class JingquIndex extends Activity implements OnClickListener {
 									public void onClick(View v) {
 										if(vdoURL!=null){
 											Intent it = new Intent(Intent.ACTION_VIEW);
-											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+											if(vdoURL.endsWith(".mp4")){
+												it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
+											}else{
+												it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
+											}
 											startActivity(it);
 										}
 									}
@@ -1039,6 +1059,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			Utils.showToast(JingquIndex.this, "获得评论列表出错");
 		}
 		dialog.dismiss();
 	}
@@ -1441,7 +1462,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 			finish();
 		}
 		
-		else if (v == search) {
+		else if (v == search && cstlist != null) {
 			Log.e("cstlist--size=", cstlist.size()+"");
 			int jd[] =new int[cstlist.size()];
 			int wd[] =new int[cstlist.size()];
@@ -1477,10 +1498,13 @@ public class JingquIndex extends Activity implements OnClickListener {
 		}
 		
 		else if(v==playVedio){
-			if(vedioUrl!=null){
+			if(vedioUrl!=null&&!vedioUrl.equals("")&&!vedioUrl.equals("null")){
 				Intent it = new Intent(Intent.ACTION_VIEW);
-				it.setDataAndType(Uri.parse(vedioUrl), "video/mp4");
-				it.setDataAndType(Uri.parse(vedioUrl), "video/3gpp");
+				if(vedioUrl.endsWith(".mp4")){
+					it.setDataAndType(Uri.parse(vedioUrl), "video/mp4");
+				}else{
+					it.setDataAndType(Uri.parse(vedioUrl), "video/3gpp");
+				}
 				startActivity(it);
 			}
 		}

@@ -367,6 +367,8 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
+				if(cursor==null)
+					return;
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath = cursor.getString(columnIndex);
@@ -397,6 +399,8 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
+				if(cursor==null)
+					return;
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				videoPath = cursor.getString(columnIndex);
@@ -421,7 +425,10 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
             int kind) {  
         Bitmap bitmap = null;  
         // 获取视频的截图  
-        bitmap = ThumbnailUtils.createVideoThumbnail(filePath, kind);  
+        if (filePath != null)  
+            bitmap = ThumbnailUtils.createVideoThumbnail(filePath, kind);  
+        if (bitmap == null)  
+            return null;  
         System.out.println("w"+bitmap.getWidth());  
         System.out.println("h"+bitmap.getHeight());  
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height,  

@@ -226,7 +226,7 @@ public class ListScenicSpotUserActivity extends Activity implements AdapterView.
 				// adapter shows and the downloaded list still has entries left. For example, with
 				// 11 rows shown and the list scrolled to the bottom, lastPosition is 11, so
 				// loadDataToView(11) appends indexes 11 to 20.
-				if (lastPosition >= adapter.getCount()
+				if (lastPosition >= adapter.getCount() && users != null
 						&& lastPosition < users.size()) {
 					loadDataToView(lastPosition);
 				}

@@ -78,6 +78,7 @@ public class ScenicIntroduction extends Activity implements View.OnClickListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(ScenicIntroduction.this, "获得数据错误", 0).show();
 						}
 						dialog.dismiss();
 					}

@@ -46,6 +46,7 @@ public class ScenicList extends Activity implements AdapterView.OnItemClickListe
 	private LinearLayout loadingLayout;
 	private int page=1;
 	private boolean isHas=true;
+	private boolean isLoading=false;
 	private IndexAdapter adapter;
 	private Button btn_back;
 	/**
@@ -115,6 +116,7 @@ public class ScenicList extends Activity implements AdapterView.OnItemClickListe
 	 * nm/5/p/2/city/ followed by the city name.
 	 */
 	private void getData(){
+		isLoading=true;
 		Log.e("ScenicList--test", mURL+"nm/"+count+"/p/"+page+(city!=null?"/city/"+city:""));
 		AsyncHttpClient client=new AsyncHttpClient();
 		client.get(mURL+"nm/"+count+"/p/"+page+(city!=null?"/city/"+city:""), new JsonHttpResponseHandler(){
@@ -122,6 +124,7 @@ public class ScenicList extends Activity implements AdapterView.OnItemClickListe
 			@Override
 			public void onSuccess(int code, JSONObject data) {
 				super.onSuccess(code, data);
+				isLoading=false;
 				try {
 					if(code==200){
 						// The server sends an empty array as "data" when nothing is left; any
@@ -161,6 +164,7 @@ public class ScenicList extends Activity implements AdapterView.OnItemClickListe
 			@Override
 			public void onFailure(Throwable error, JSONObject content) {
 				super.onFailure(error, content);
+				isLoading=false;
 
 				Utils.showToast(ScenicList.this, "没有得到数据，出现问题了^0^");
 			}
@@ -197,8 +201,8 @@ public class ScenicList extends Activity implements AdapterView.OnItemClickListe
 			if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				// getCount on the list's adapter includes the footer while it is attached, so the
 				// last position must reach past the footer to trigger a load; isHas blocks loads
-				// after the final page.
-				if(lastPosition>=adapter.getCount()&&isHas){
+				// after the final page, isLoading while a page is still on its way.
+				if(lastPosition>=adapter.getCount()&&isHas&&!isLoading){
 					Log.e("test", "加载了...");
 					getData();
 				}
