@@ -773,6 +773,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 												public void onFailure(
 														Throwable error,JSONObject response) {
 													super.onFailure(error, response);
+													Utils.showToast(JingquIndex.this,"没有得到数据，出现问题了^0^");
 												}
 											});
 								}
@@ -986,6 +987,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 												public void onFailure(
 														Throwable error,JSONObject response) {
 													super.onFailure(error, response);
+													Utils.showToast(JingquIndex.this,"没有得到数据，出现问题了^0^");
 												}
 											});
 								}
