@@ -101,6 +101,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(MessageActivity.this, "没有得到数据，出现问题了^0^");
                 }
             }
 

@@ -65,6 +65,7 @@ public class PersonEdit extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(PersonEdit.this, "没有得到数据，出现问题了^0^");
 					}
 				}
 				dialog.dismiss();

@@ -79,6 +79,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showToast(RegisterActivity.this, "没有得到数据，出现问题了^0^");
 					}
 				}
 				dialog.dismiss();
