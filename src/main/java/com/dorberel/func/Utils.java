@@ -20,6 +20,11 @@ public class Utils {
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
+	/** The type a video player is asked to open the video at this address with: mp4 by its name, else 3gpp. */
+	public static String videoType(String url) {
+		return url.endsWith(".mp4") ? "video/mp4" : "video/3gpp";
+	}
+
 	public static boolean checkNewWork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();

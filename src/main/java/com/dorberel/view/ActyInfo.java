@@ -460,13 +460,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 									if (vdoURL != null) {
 										Intent it = new Intent(
 												Intent.ACTION_VIEW);
-										if (vdoURL.endsWith(".mp4")) {
-											it.setDataAndType(Uri.parse(vdoURL),
-													"video/mp4");
-										} else {
-											it.setDataAndType(Uri.parse(vdoURL),
-													"video/3gpp");
-										}
+										it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 										startActivity(it);
 									}
 								}
@@ -534,15 +528,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 												if (vdoURL != null) {
 													Intent it = new Intent(
 															Intent.ACTION_VIEW);
-													if (vdoURL.endsWith(".mp4")) {
-														it.setDataAndType(
-																Uri.parse(vdoURL),
-																"video/mp4");
-													} else {
-														it.setDataAndType(
-																Uri.parse(vdoURL),
-																"video/3gpp");
-													}
+													it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 													startActivity(it);
 												}
 											}
@@ -733,15 +719,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 											if (vdoURL != null) {
 												Intent it = new Intent(
 														Intent.ACTION_VIEW);
-												if (vdoURL.endsWith(".mp4")) {
-													it.setDataAndType(
-															Uri.parse(vdoURL),
-															"video/mp4");
-												} else {
-													it.setDataAndType(
-															Uri.parse(vdoURL),
-															"video/3gpp");
-												}
+												it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 												startActivity(it);
 											}
 										}
@@ -812,15 +790,7 @@ public class ActyInfo extends Activity implements OnClickListener {
 												if (vdoURL != null) {
 													Intent it = new Intent(
 															Intent.ACTION_VIEW);
-													if (vdoURL.endsWith(".mp4")) {
-														it.setDataAndType(
-																Uri.parse(vdoURL),
-																"video/mp4");
-													} else {
-														it.setDataAndType(
-																Uri.parse(vdoURL),
-																"video/3gpp");
-													}
+													it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 													startActivity(it);
 												}
 											}

@@ -330,11 +330,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 							public void onClick(View v) {
 								if(vedioUrl!=null&&!vedioUrl.equals("")&&!vedioUrl.equals("null")){
 									Intent it = new Intent(Intent.ACTION_VIEW);
-									if(vedioUrl.endsWith(".mp4")){
-										it.setDataAndType(Uri.parse(vedioUrl), "video/mp4");
-									}else{
-										it.setDataAndType(Uri.parse(vedioUrl), "video/3gpp");
-									}
+									it.setDataAndType(Uri.parse(vedioUrl), Utils.videoType(vedioUrl));
 									startActivity(it);
 								}
 							}
@@ -646,11 +642,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 								public void onClick(View v) {
 									if(vdoURL!=null){
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										if(vdoURL.endsWith(".mp4")){
-											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-										}else{
-											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
-										}
+										it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 										startActivity(it);
 									}
 								}
@@ -705,11 +697,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 									public void onClick(View v) {
 										if(vdoURL!=null){
 											Intent it = new Intent(Intent.ACTION_VIEW);
-											if(vdoURL.endsWith(".mp4")){
-												it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-											}else{
-												it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
-											}
+											it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 											startActivity(it);
 										}
 									}
@@ -861,11 +849,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 								public void onClick(View v) {
 									if(vdoURL!=null){
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										if(vdoURL.endsWith(".mp4")){
-											it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-										}else{
-											it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
-										}
+										it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 										startActivity(it);
 									}
 								}
@@ -920,11 +904,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 									public void onClick(View v) {
 										if(vdoURL!=null){
 											Intent it = new Intent(Intent.ACTION_VIEW);
-											if(vdoURL.endsWith(".mp4")){
-												it.setDataAndType(Uri.parse(vdoURL), "video/mp4");
-											}else{
-												it.setDataAndType(Uri.parse(vdoURL), "video/3gpp");
-											}
+											it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 											startActivity(it);
 										}
 									}
@@ -1502,11 +1482,7 @@ public class JingquIndex extends Activity implements OnClickListener {
 		else if(v==playVedio){
 			if(vedioUrl!=null&&!vedioUrl.equals("")&&!vedioUrl.equals("null")){
 				Intent it = new Intent(Intent.ACTION_VIEW);
-				if(vedioUrl.endsWith(".mp4")){
-					it.setDataAndType(Uri.parse(vedioUrl), "video/mp4");
-				}else{
-					it.setDataAndType(Uri.parse(vedioUrl), "video/3gpp");
-				}
+				it.setDataAndType(Uri.parse(vedioUrl), Utils.videoType(vedioUrl));
 				startActivity(it);
 			}
 		}

@@ -571,13 +571,7 @@ public class OtherHome extends Activity implements View.OnClickListener {
 							public void onClick(View v) {
 								if (vdoURL != null) {
 									Intent it = new Intent(Intent.ACTION_VIEW);
-									if (vdoURL.endsWith(".mp4")) {
-										it.setDataAndType(Uri.parse(vdoURL),
-												"video/mp4");
-									} else {
-										it.setDataAndType(Uri.parse(vdoURL),
-												"video/3gpp");
-									}
+									it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 									startActivity(it);
 								}
 							}
@@ -630,13 +624,7 @@ public class OtherHome extends Activity implements View.OnClickListener {
 								public void onClick(View v) {
 									if (vdoURL != null) {
 										Intent it = new Intent(Intent.ACTION_VIEW);
-										if (vdoURL.endsWith(".mp4")) {
-											it.setDataAndType(Uri.parse(vdoURL),
-													"video/mp4");
-										} else {
-											it.setDataAndType(Uri.parse(vdoURL),
-													"video/3gpp");
-										}
+										it.setDataAndType(Uri.parse(vdoURL), Utils.videoType(vdoURL));
 										startActivity(it);
 									}
 								}

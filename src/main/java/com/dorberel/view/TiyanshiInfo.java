@@ -177,11 +177,7 @@ public class TiyanshiInfo extends Activity implements View.OnClickListener {
 			fenxiang(fenxiangCon);
 		} else if (v == playvideo) {
 			Intent it = new Intent(Intent.ACTION_VIEW);
-			if (v_url.endsWith(".mp4")) {
-				it.setDataAndType(Uri.parse(v_url), "video/mp4");
-			} else {
-				it.setDataAndType(Uri.parse(v_url), "video/3gpp");
-			}
+			it.setDataAndType(Uri.parse(v_url), Utils.videoType(v_url));
 			startActivity(it);
 		}
 	}
