@@ -92,9 +92,9 @@ public class AccountJobsTest {
 		return p;
 	}
 
-	// J-LOGIN-1: the code's checks, the server's refusal, then the session the server's reply describes.
+	// The code's checks, the server's refusal, then the session the server's reply describes.
 	@Test
-	public void jLogin1LogIn() {
+	public void logIn() {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		View login = a.findViewById(R.id.login_button);
 		login.performClick();
@@ -116,9 +116,9 @@ public class AccountJobsTest {
 		assertEquals("zhangsan", a.getSharedPreferences("lvtv", 0).getString("name", null));
 	}
 
-	// J-LOGIN-4, J-REG-1: 注册 on the login screen; the checks, a taken name, then a new user who can log in.
+	// 注册 on the login screen; the checks, a taken name, then a new user who can log in.
 	@Test
-	public void jReg1Register() {
+	public void register() {
 		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		labelled(l, "注册").performClick();
 		RegisterActivity r = next(l, RegisterActivity.class);
@@ -147,9 +147,9 @@ public class AccountJobsTest {
 		assertEquals("wangwu|", text(p, R.id.person_info_name) + "|" + text(p, R.id.person_info_address));
 	}
 
-	// J-PINFO-1: the profile as the server holds it.
+	// The profile as the server holds it.
 	@Test
-	public void jPinfo1SeeProfile() {
+	public void seeProfile() {
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
 		assertEquals("张三|男|上海  上海|爱旅行的上海人", text(p, R.id.person_info_name) + "|"
@@ -157,9 +157,9 @@ public class AccountJobsTest {
 				+ text(p, R.id.person_info_content));
 	}
 
-	// J-PINFO-2, J-NICK-1: the nickname row opens NICK; empty is refused; a name with / ? # and a space is kept whole.
+	// The nickname row opens PersonEdit; empty is refused; a name with / ? # and a space is kept whole.
 	@Test
-	public void jNick1ChangeNickname() {
+	public void changeNickname() {
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
 		p.findViewById(R.id.person_info_editname_layout).performClick();
@@ -174,9 +174,9 @@ public class AccountJobsTest {
 		assertEquals("小 明#1?/2", text(profile(), R.id.person_info_name));
 	}
 
-	// J-PINFO-3: my tickets, for my uid.
+	// My tickets, for my uid.
 	@Test
-	public void jPinfo3MyTickets() {
+	public void myTickets() {
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
 		p.findViewById(R.id.person_info_my_ticket_layout).performClick();
@@ -185,9 +185,9 @@ public class AccountJobsTest {
 		assertEquals("1 我的门票", i.getStringExtra("id") + " " + i.getStringExtra("title"));
 	}
 
-	// J-PINFO-4, J-AVATAR-1: no picture does nothing; a camera shot is uploaded as Filedata, shown, and served after.
+	// No picture does nothing; a camera shot is uploaded as Filedata, shown, and served after.
 	@Test
-	public void jAvatar1ChangeAvatar() throws Exception {
+	public void changeAvatar() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
@@ -220,9 +220,9 @@ public class AccountJobsTest {
 		assertArrayEquals(Files.readAllBytes(new File(saved).toPath()), new URL(url).openStream().readAllBytes());
 	}
 
-	// J-PINFO-5: the sex dialog; confirming without a choice keeps the shown sex, choosing 女 changes it.
+	// The sex dialog; confirming without a choice keeps the shown sex, choosing 女 changes it.
 	@Test
-	public void jPinfo5ChangeSex() {
+	public void changeSex() {
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
 		View row = p.findViewById(R.id.person_info_sex_layout);
@@ -240,9 +240,9 @@ public class AccountJobsTest {
 		assertEquals("女", text(profile(), R.id.person_info_sex));
 	}
 
-	// J-PINFO-6: the city chosen on CityListActivity is shown and kept by the server.
+	// The city chosen on CityListActivity is shown and kept by the server.
 	@Test
-	public void jPinfo6ChangeCity() {
+	public void changeCity() {
 		Jobs.loginAs("zhangsan", "123456");
 		PersonInfo p = profile();
 		p.findViewById(R.id.person_info_address_layout).performClick();
@@ -255,9 +255,9 @@ public class AccountJobsTest {
 		assertEquals("浙江  杭州", text(profile(), R.id.person_info_address));
 	}
 
-	// J-FEED-1: logged out it asks to log in; empty text is refused by the server; a text with / ? # is sent.
+	// Logged out it asks to log in; empty text is refused by the server; a text with / ? # is sent.
 	@Test
-	public void jFeed1SendFeedback() {
+	public void sendFeedback() {
 		FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		View send = labelled(f, "发送");
 		send.performClick();

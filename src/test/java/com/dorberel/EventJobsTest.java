@@ -52,7 +52,7 @@ import com.dorberel.view.SearchActyActivity;
 
 import stubserver.StubServer;
 
-/** Jobs of the event screens (issue 9): EVLIST, EVENT with its post stream, PACTY, SEARCH. */
+/** Jobs of the event screens: JingquHuodonglist, ActyInfo with its post stream, PersonalActy, SearchActyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 	private ActivityController<? extends Activity> ctl;
@@ -158,11 +158,11 @@ public class EventJobsTest {
 		dialog().dismiss();
 	}
 
-	// ==== EVLIST (JingquHuodonglist)
+	// ==== JingquHuodonglist
 
-	// J-EVLIST-1: the spot's events; a spot without events says so.
+	// The spot's events; a spot without events says so.
 	@Test
-	public void jEvlist1BrowseEvents() {
+	public void browseEvents() {
 		evlist("1");
 		assertEquals(3, rows());
 		assertTrue(texts(row(1)).contains("东方明珠夜游"));
@@ -171,9 +171,9 @@ public class EventJobsTest {
 		assertEquals(0, rows());
 	}
 
-	// J-EVLIST-2: 全部/未开始/进行中/已结束 send st 0/2/1/3; the button shows the state.
+	// 全部/未开始/进行中/已结束 send st 0/2/1/3; the button shows the state.
 	@Test
-	public void jEvlist2FilterByState() {
+	public void filterByState() {
 		evlist("1");
 		choose(1);
 		Jobs.until(() -> rows() == 1);
@@ -189,18 +189,18 @@ public class EventJobsTest {
 		assertEquals(0, rows());
 	}
 
-	// J-EVLIST-3: a row opens its event.
+	// A row opens its event.
 	@Test
-	public void jEvlist3OpenEvent() {
+	public void openEventFromList() {
 		evlist("1");
 		assertStarts(ActyInfo.class, "2", tapRow(2));
 	}
 
-	// ==== EVENT (ActyInfo)
+	// ==== ActyInfo
 
-	// J-EVENT-1: cover, title, spot and participants; none hides the strip; an unknown event says so.
+	// Cover, title, spot and participants; none hides the strip; an unknown event says so.
 	@Test
-	public void jEvent1SeeEvent() {
+	public void seeEvent() {
 		event("1");
 		assertEquals("东方明珠", text(R.id.acty_info_name));
 		assertNotNull(a.findViewById(R.id.acty_info_cover).getTag());
@@ -212,9 +212,9 @@ public class EventJobsTest {
 		toast("获得活动基本信息出错");
 	}
 
-	// J-EVENT-2: a participant's home; one's own home when logged in as that participant.
+	// A participant's home; one's own home when logged in as that participant.
 	@Test
-	public void jEvent2ParticipantHome() {
+	public void participantHome() {
 		event("1");
 		tap(R.id.acty_info_img2);
 		assertStarts(OtherHome.class, "2", started());
@@ -223,9 +223,9 @@ public class EventJobsTest {
 		assertEquals(PersonalHome.class.getName(), started().getComponent().getClassName());
 	}
 
-	// J-EVENT-3: joining needs a login, then the server lists the new participant.
+	// Joining needs a login, then the server lists the new participant.
 	@Test
-	public void jEvent3Join() {
+	public void join() {
 		event("2");
 		tap(R.id.acty_info_but_canjia);
 		assertLoginAsked();
@@ -239,9 +239,9 @@ public class EventJobsTest {
 		assertNotNull(a.findViewById(R.id.acty_info_img1).getTag());
 	}
 
-	// J-EVENT-4: favouriting needs a login; the server keeps it.
+	// Favouriting needs a login; the server keeps it.
 	@Test
-	public void jEvent4Favourite() {
+	public void favourite() {
 		event("1");
 		tap(R.id.acty_info_but_shoucang);
 		assertLoginAsked();
@@ -252,9 +252,9 @@ public class EventJobsTest {
 		toast("收藏失败您已经收藏过了");
 	}
 
-	// J-EVENT-5: the share text names the event.
+	// The share text names the event.
 	@Test
-	public void jEvent5Share() {
+	public void share() {
 		event("1");
 		tap(R.id.acty_info_share);
 		pick("发给好友", 0);
@@ -263,9 +263,9 @@ public class EventJobsTest {
 		assertTrue(i.getStringExtra("sms_body").startsWith("我在“免费门票”参加“东方明珠夜游”活动"));
 	}
 
-	// J-EVENT-6: the introduction screen shows the event's introduction.
+	// The introduction screen shows the event's introduction.
 	@Test
-	public void jEvent6Introduction() {
+	public void introduction() {
 		event("1");
 		tap(R.id.acty_info_layout1);
 		Intent i = started();
@@ -275,17 +275,17 @@ public class EventJobsTest {
 		assertEquals("东方明珠夜游", text(R.id.events_acty_brief_title));
 	}
 
-	// J-EVENT-7: the event's spot.
+	// The event's spot.
 	@Test
-	public void jEvent7OpenSpot() {
+	public void openSpot() {
 		event("1");
 		tap(R.id.acty_info_layout2);
 		assertStarts(JingquIndex.class, "1", started());
 	}
 
-	// J-EVENT-8: all participants; a row opens that user's home, one's own for oneself.
+	// All participants; a row opens that user's home, one's own for oneself.
 	@Test
-	public void jEvent8Participants() {
+	public void participants() {
 		event("1");
 		tap(R.id.senerylayout_next_right);
 		Intent i = started();
@@ -300,9 +300,9 @@ public class EventJobsTest {
 		assertStarts(OtherHome.class, "2", tapRow(1));
 	}
 
-	// J-EVENT-9: writing about the event needs a login and opens the event form.
+	// Writing about the event needs a login and opens the event form.
 	@Test
-	public void jEvent9WritePost() {
+	public void writePost() {
 		event("1");
 		tap(R.id.acty_info_but_pinglun);
 		assertLoginAsked();
@@ -314,9 +314,9 @@ public class EventJobsTest {
 		assertEquals("评论", i.getStringExtra("title"));
 	}
 
-	// J-EVENT-10: search goes to the main screen's search tab.
+	// Search goes to the main screen's search tab.
 	@Test
-	public void jEvent10Search() {
+	public void search() {
 		event("1");
 		tap(R.id.acty_info_but_sousuo);
 		Intent i = started();
@@ -324,12 +324,12 @@ public class EventJobsTest {
 		assertEquals(1, i.getIntExtra("whichone", 0));
 	}
 
-	// ==== post stream on EVENT: what differs from the spot screen
+	// ==== post stream on ActyInfo: what differs from the spot screen
 
-	// J-STREAM-1: posts newest first, the first in its own block; an event without posts hides that
+	// Posts newest first, the first in its own block; an event without posts hides that
 	// block, and shows it again once its first post is written.
 	@Test
-	public void jStream1ReadPosts() {
+	public void readPosts() {
 		event1();
 		assertEquals("一起来参加夜游", text(R.id.acty_info_first_content));
 		assertTrue(texts(comments().getChildAt(0)).contains("张三："));
@@ -352,9 +352,9 @@ public class EventJobsTest {
 		assertEquals(View.VISIBLE, first.getVisibility());
 	}
 
-	// J-STREAM-2: the first post's picture opens full size.
+	// The first post's picture opens full size.
 	@Test
-	public void jStream2Picture() {
+	public void picture() {
 		event1();
 		tap(R.id.acty_info_first_pinglun_img);
 		Intent i = started();
@@ -362,9 +362,9 @@ public class EventJobsTest {
 		assertTrue(i.getStringExtra("imgUrl").endsWith("/p4.png"));
 	}
 
-	// J-STREAM-3: a post's video plays.
+	// A post's video plays.
 	@Test
-	public void jStream3Video() {
+	public void video() {
 		event1();
 		assertEquals(View.GONE, a.findViewById(R.id.acty_info_first_pinglun_video).getVisibility());
 		tap(comments().getChildAt(0).findViewById(R.id.senery_list_item_pinglun_video));
@@ -374,9 +374,9 @@ public class EventJobsTest {
 		assertTrue(i.getDataString().endsWith("/v3.3gp"));
 	}
 
-	// J-STREAM-4: 评论 n shows and hides the replies; with none it does nothing.
+	// 评论 n shows and hides the replies; with none it does nothing.
 	@Test
-	public void jStream4Replies() {
+	public void replies() {
 		event1();
 		View post = comments().getChildAt(0);
 		View replies = post.findViewById(R.id.senery_list_item_huifu_layout);
@@ -390,9 +390,9 @@ public class EventJobsTest {
 		assertEquals(View.GONE, a.findViewById(R.id.acty_info_first_huifu_layout).getVisibility());
 	}
 
-	// J-STREAM-5: liking the first post needs a login; the count comes from the server.
+	// Liking the first post needs a login; the count comes from the server.
 	@Test
-	public void jStream5Like() {
+	public void like() {
 		event1();
 		tap(R.id.acty_info_first_btn_ding);
 		assertLoginAsked();
@@ -403,9 +403,9 @@ public class EventJobsTest {
 		toast("您已经顶过了");
 	}
 
-	// J-STREAM-6: the first-post block's menu (活动点评功能) forwards it.
+	// The first-post block's menu (活动点评功能) forwards it.
 	@Test
-	public void jStream6Forward() {
+	public void forward() {
 		event1();
 		tap(R.id.acty_info_firstcomment);
 		pick("活动点评功能", 0);
@@ -419,9 +419,9 @@ public class EventJobsTest {
 		assertEquals("转发", i.getStringExtra("title"));
 	}
 
-	// J-STREAM-7: a later post's menu comments on it.
+	// A later post's menu comments on it.
 	@Test
-	public void jStream7Comment() {
+	public void comment() {
 		Jobs.loginAs("zhangsan", "123456");
 		event1();
 		tap(comments().getChildAt(0));
@@ -431,9 +431,9 @@ public class EventJobsTest {
 		assertEquals("评论", i.getStringExtra("title"));
 	}
 
-	// J-STREAM-8: a reply line answers that reply.
+	// A reply line answers that reply.
 	@Test
-	public void jStream8ReplyToReply() {
+	public void replyToReply() {
 		Jobs.loginAs("zhangsan", "123456");
 		event1();
 		tap(((ViewGroup) comments().getChildAt(0).findViewById(R.id.senery_list_item_huifu_list)).getChildAt(0));
@@ -444,9 +444,9 @@ public class EventJobsTest {
 		assertEquals("回复@李四: ", i.getStringExtra("whos"));
 	}
 
-	// J-STREAM-9: favourite a post after confirming; the server keeps it.
+	// Favourite a post after confirming; the server keeps it.
 	@Test
-	public void jStream9FavouritePost() {
+	public void favouritePost() {
 		Jobs.loginAs("zhangsan", "123456");
 		event1();
 		for (String result : new String[] { "收藏成功!", "收藏失败：已经收藏过了" }) {
@@ -458,9 +458,9 @@ public class EventJobsTest {
 		}
 	}
 
-	// J-STREAM-10: a post's text is shared without a login.
+	// A post's text is shared without a login.
 	@Test
-	public void jStream10SharePost() {
+	public void sharePost() {
 		event1();
 		tap(R.id.acty_info_firstcomment);
 		pick("活动点评功能", 3);
@@ -468,10 +468,10 @@ public class EventJobsTest {
 		assertEquals("一起来参加夜游", started().getStringExtra("sms_body"));
 	}
 
-	// J-STREAM-11: the first post's avatar opens the poster's home (one's own when it is oneself);
+	// The first post's avatar opens the poster's home (one's own when it is oneself);
 	// a later post's avatar always opens OtherHome.
 	@Test
-	public void jStream11PosterHome() {
+	public void posterHome() {
 		event1();
 		tap(R.id.acty_info_head_Pic);
 		assertStarts(OtherHome.class, "2", started());
@@ -483,11 +483,11 @@ public class EventJobsTest {
 		assertStarts(OtherHome.class, "1", started());
 	}
 
-	// ==== PACTY (PersonalActy), MainActivity's tab 3
+	// ==== PersonalActy, MainActivity's tab 3
 
-	// J-PACTY-1: my events, all / joined / favourited; logged out there are none.
+	// My events, all / joined / favourited; logged out there are none.
 	@Test
-	public void jPacty1MyEvents() {
+	public void myEvents() {
 		open(PersonalActy.class, tab(3));
 		toast("该用户暂无活动！");
 		Jobs.loginAs("zhangsan", "123456");
@@ -499,18 +499,18 @@ public class EventJobsTest {
 		Jobs.until(() -> rows() == 1 && texts(row(1)).contains("明珠摄影大赛"));
 	}
 
-	// J-PACTY-2: a row opens its event.
+	// A row opens its event.
 	@Test
-	public void jPacty2OpenEvent() {
+	public void openMyEvent() {
 		Jobs.loginAs("zhangsan", "123456");
 		open(PersonalActy.class, tab(3));
 		Jobs.until(() -> rows() == 2);
 		assertStarts(ActyInfo.class, "2", tapRow(2));
 	}
 
-	// J-PACTY-3: a filter whose events can't be fetched empties the list.
+	// A filter whose events can't be fetched empties the list.
 	@Test
-	public void jPacty3FilterOffline() {
+	public void filterOffline() {
 		Jobs.loginAs("zhangsan", "123456");
 		open(PersonalActy.class, tab(3));
 		Jobs.until(() -> rows() == 2);
@@ -521,11 +521,11 @@ public class EventJobsTest {
 		assertEquals(0, rows());
 	}
 
-	// ==== SEARCH (SearchActyActivity), MainActivity's tab 1
+	// ==== SearchActyActivity, MainActivity's tab 1
 
-	// J-SEARCH-1: events by name; an empty search is refused.
+	// Events by name; an empty search is refused.
 	@Test
-	public void jSearch1SearchEvents() {
+	public void searchEvents() {
 		open(SearchActyActivity.class, tab(1));
 		tap(R.id.button_search);
 		assertEquals("请输入活动信息！", ShadowToast.getTextOfLatestToast());
@@ -536,9 +536,9 @@ public class EventJobsTest {
 		assertTrue(texts(row(1)).contains("明珠摄影大赛"));
 	}
 
-	// J-SEARCH-2: a result opens its event.
+	// A result opens its event.
 	@Test
-	public void jSearch2OpenEvent() {
+	public void openFoundEvent() {
 		open(SearchActyActivity.class, tab(1));
 		((EditText) a.findViewById(R.id.editText_search)).setText("故宫");
 		tap(R.id.button_search);
@@ -546,9 +546,9 @@ public class EventJobsTest {
 		assertStarts(ActyInfo.class, "4", tapRow(0));
 	}
 
-	// J-SEARCH-3: reserved characters in the text reach the server as typed.
+	// Reserved characters in the text reach the server as typed.
 	@Test
-	public void jSearch3ReservedCharacters() {
+	public void reservedCharacters() {
 		JsonObject db = ReflectionHelpers.getStaticField(StubServer.class, "db");
 		db.getAsJsonArray("events").add(JsonParser.parseString("{\"event_id\":\"5\",\"cid\":\"3\",\"uid\":\"2\","
 				+ "\"title\":\"国庆出游 100%好评\",\"stime\":\"2020-01-01\",\"etime\":\"2099-12-31\"}"));

@@ -52,7 +52,7 @@ import com.dorberel.view.PersonInfo;
 import com.dorberel.view.PersonalHome;
 import com.dorberel.view.TicketApply;
 
-/** Jobs of the user homes (issue 10): MYHOME, OTHER, their post streams, OINFO, HIST, FANS. */
+/** Jobs of the user homes: PersonalHome, OtherHome, their post streams, OtherInfo, OtherHistory, PersonFan. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 	private ActivityController<? extends Activity> ctl;
@@ -141,11 +141,11 @@ public class HomeJobsTest {
 		assertEquals("还未登录", shadowOf(dialog()).getMessage().toString());
 	}
 
-	// ==== MYHOME (PersonalHome)
+	// ==== PersonalHome
 
-	// J-MYHOME-1: my profile from /info without follow state.
+	// My profile from /info without follow state.
 	@Test
-	public void jMyhome1SeeMyHome() {
+	public void seeMyHome() {
 		myHome();
 		assertEquals("上海", text(R.id.personal_provice));
 		assertEquals("上海", text(R.id.personal_city));
@@ -159,9 +159,9 @@ public class HomeJobsTest {
 		assertEquals("1", text(R.id.personal_ing));
 	}
 
-	// J-MYHOME-2: strips open and close; a user with none gets the toasts.
+	// Strips open and close; a user with none gets the toasts.
 	@Test
-	public void jMyhome2Strips() {
+	public void myStrips() {
 		myHome();
 		View strip = a.findViewById(R.id.personal_fan_layout);
 		assertEquals(View.GONE, strip.getVisibility());
@@ -183,9 +183,9 @@ public class HomeJobsTest {
 		assertEquals("您暂时没有门票！", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J-MYHOME-3: an unused ticket opens the apply screen with the ticket's data.
+	// An unused ticket opens the apply screen with the ticket's data.
 	@Test
-	public void jMyhome3OpenUnusedTicket() {
+	public void openUnusedTicket() {
 		myHome();
 		tap(R.id.personal_unused_img1);
 		Jobs.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -195,9 +195,9 @@ public class HomeJobsTest {
 		assertTrue(i.getStringExtra("name").endsWith("门票"));
 	}
 
-	// J-MYHOME-4: a follow's avatar opens that user's home.
+	// A follow's avatar opens that user's home.
 	@Test
-	public void jMyhome4OpenFollowHome() {
+	public void openMyFollowsHome() {
 		myHome();
 		tap(R.id.personal_fan_img1);
 		Intent i = started();
@@ -205,9 +205,9 @@ public class HomeJobsTest {
 		assertTrue("2".equals(i.getStringExtra("id")) || "3".equals(i.getStringExtra("id")));
 	}
 
-	// J-MYHOME-5: the pencil, the avatar and 我的 open my profile.
+	// The pencil, the avatar and 我的 open my profile.
 	@Test
-	public void jMyhome5EditProfile() {
+	public void editProfile() {
 		myHome();
 		for (int id : new int[] { R.id.personal_edit, R.id.personal_img, R.id.personalhome_but_my }) {
 			tap(id);
@@ -215,9 +215,9 @@ public class HomeJobsTest {
 		}
 	}
 
-	// J-MYHOME-6: 更多 and 门票 list my tickets.
+	// 更多 and 门票 list my tickets.
 	@Test
-	public void jMyhome6MyTickets() {
+	public void myTickets() {
 		myHome();
 		for (int id : new int[] { R.id.personal_unused_next, R.id.personalhome_but_ticket }) {
 			tap(id);
@@ -228,9 +228,9 @@ public class HomeJobsTest {
 		}
 	}
 
-	// J-MYHOME-7
+
 	@Test
-	public void jMyhome7MyFootprints() {
+	public void myFootprints() {
 		myHome();
 		tap(R.id.personalhome_history);
 		Intent i = started();
@@ -238,9 +238,9 @@ public class HomeJobsTest {
 		assertEquals("1", i.getStringExtra("id"));
 	}
 
-	// J-MYHOME-8
+
 	@Test
-	public void jMyhome8MyFollowsAndFans() {
+	public void myFollowsAndFans() {
 		myHome();
 		tap(R.id.personal_fan_next);
 		Intent i = started();
@@ -248,9 +248,9 @@ public class HomeJobsTest {
 		assertEquals("1", i.getStringExtra("id"));
 	}
 
-	// J-MYHOME-9: a post written from my home shows in my stream when I return.
+	// A post written from my home shows in my stream when I return.
 	@Test
-	public void jMyhome9WritePost() {
+	public void writeOnMyHome() {
 		myHome();
 		post("今天天气不错");
 		tap(R.id.personalhome_but_com);
@@ -266,9 +266,9 @@ public class HomeJobsTest {
 		post("主页新动态");
 	}
 
-	// J-MYHOME-10
+
 	@Test
-	public void jMyhome10EventsTab() {
+	public void myEventsTab() {
 		myHome();
 		tap(R.id.personalhome_but_acty);
 		Intent i = started();
@@ -276,9 +276,9 @@ public class HomeJobsTest {
 		assertEquals(3, i.getIntExtra("whichone", 0));
 	}
 
-	// J-MYHOME-11: share offers the four channels; SMS carries the app's text.
+	// Share offers the four channels; SMS carries the app's text.
 	@Test
-	public void jMyhome11ShareApp() {
+	public void shareAppFromMyHome() {
 		myHome();
 		tap(R.id.personalhome_share);
 		pick("发给好友", 0);
@@ -287,11 +287,11 @@ public class HomeJobsTest {
 		assertTrue(i.getStringExtra("sms_body").startsWith("我在“免费门票”"));
 	}
 
-	// ==== OTHER (OtherHome)
+	// ==== OtherHome
 
-	// J-OTHER-1: another user's profile, with the follow state for the viewer.
+	// Another user's profile, with the follow state for the viewer.
 	@Test
-	public void jOther1SeeHome() {
+	public void seeHome() {
 		otherHome("2");
 		assertEquals("李四", text(R.id.others_name));
 		assertEquals("北京", text(R.id.others_city));
@@ -306,9 +306,9 @@ public class HomeJobsTest {
 		assertFalse(a.findViewById(R.id.others_edit).isEnabled());
 	}
 
-	// J-OTHER-2: following asks for login, then shows in both users' lists.
+	// Following asks for login, then shows in both users' lists.
 	@Test
-	public void jOther2Follow() {
+	public void follow() {
 		otherHome("1");
 		tap(R.id.others_edit);
 		assertLoginAsked();
@@ -327,9 +327,9 @@ public class HomeJobsTest {
 		Jobs.until(() -> find(follows, "张三") != null);
 	}
 
-	// J-OTHER-3: the strips of another user; none gives the TA toasts.
+	// The strips of another user; none gives the TA toasts.
 	@Test
-	public void jOther3Strips() {
+	public void theirStrips() {
 		otherHome("2");
 		tap(R.id.others_fan_show_layout);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.others_fan_layout).getVisibility());
@@ -341,9 +341,9 @@ public class HomeJobsTest {
 		assertEquals("TA暂时没有门票！", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J-OTHER-4: their ticket needs login, then opens the apply screen.
+	// Their ticket needs login, then opens the apply screen.
 	@Test
-	public void jOther4OpenTheirTicket() {
+	public void openTheirTicket() {
 		otherHome("1");
 		tap(R.id.others_unused_img1);
 		assertLoginAsked();
@@ -356,18 +356,18 @@ public class HomeJobsTest {
 		assertEquals("10", i.getStringExtra("money"));
 	}
 
-	// J-OTHER-5: my own avatar among their follows opens my home.
+	// My own avatar among their follows opens my home.
 	@Test
-	public void jOther5OpenFollowHome() {
+	public void openTheirFollowsHome() {
 		Jobs.loginAs("zhangsan", "123456");
 		otherHome("2");
 		tap(R.id.others_fan_img1);
 		assertStarts(PersonalHome.class, started());
 	}
 
-	// J-OTHER-6
+
 	@Test
-	public void jOther6TheirTickets() {
+	public void theirTickets() {
 		otherHome("1");
 		for (int id : new int[] { R.id.others_unused_next, R.id.othershome_but_ticket }) {
 			tap(id);
@@ -378,9 +378,9 @@ public class HomeJobsTest {
 		}
 	}
 
-	// J-OTHER-7
+
 	@Test
-	public void jOther7TheirFootprints() {
+	public void theirFootprints() {
 		otherHome("2");
 		tap(R.id.othershome_history);
 		Intent i = started();
@@ -388,9 +388,9 @@ public class HomeJobsTest {
 		assertEquals("2", i.getStringExtra("id"));
 	}
 
-	// J-OTHER-8
+
 	@Test
-	public void jOther8TheirFollowsAndFans() {
+	public void theirFollowsAndFans() {
 		otherHome("2");
 		tap(R.id.others_fan_next);
 		Intent i = started();
@@ -398,9 +398,9 @@ public class HomeJobsTest {
 		assertEquals("2", i.getStringExtra("id"));
 	}
 
-	// J-OTHER-9
+
 	@Test
-	public void jOther9ProfileCard() {
+	public void theirProfileCard() {
 		otherHome("2");
 		tap(R.id.others_img);
 		Intent i = started();
@@ -408,9 +408,9 @@ public class HomeJobsTest {
 		assertEquals("2", i.getStringExtra("id"));
 	}
 
-	// J-OTHER-10: writing asks for login first, then opens the home form.
+	// Writing asks for login first, then opens the home form.
 	@Test
-	public void jOther10WritePost() {
+	public void writeOnTheirHome() {
 		otherHome("2");
 		tap(R.id.othershome_but_com);
 		assertLoginAsked();
@@ -423,9 +423,9 @@ public class HomeJobsTest {
 		assertEquals("评论", i.getStringExtra("title"));
 	}
 
-	// J-OTHER-11: 我的 asks for login, then opens my profile.
+	// 我的 asks for login, then opens my profile.
 	@Test
-	public void jOther11MyProfile() {
+	public void myProfile() {
 		otherHome("2");
 		tap(R.id.othershome_but_my);
 		assertLoginAsked();
@@ -434,9 +434,9 @@ public class HomeJobsTest {
 		assertStarts(PersonInfo.class, started());
 	}
 
-	// J-OTHER-12
+
 	@Test
-	public void jOther12EventsTab() {
+	public void theirEventsTab() {
 		otherHome("2");
 		tap(R.id.othershome_but_acty);
 		Intent i = started();
@@ -444,9 +444,9 @@ public class HomeJobsTest {
 		assertEquals(3, i.getIntExtra("whichone", 0));
 	}
 
-	// J-OTHER-13: e-mail goes through a chooser.
+	// E-mail goes through a chooser.
 	@Test
-	public void jOther13ShareApp() {
+	public void shareAppFromTheirHome() {
 		otherHome("2");
 		tap(R.id.othershome_share);
 		pick("发给好友", 3);
@@ -456,11 +456,11 @@ public class HomeJobsTest {
 				.startsWith("我在“免费门票”"));
 	}
 
-	// ==== J-STREAM on both homes
+	// ==== the post stream on both homes
 
-	// J-STREAM-1: rows of the first page; the next page after a touch ends; an empty stream says 无评论.
+	// Rows of the first page; the next page after a touch ends; an empty stream says 无评论.
 	@Test
-	public void jStream1ReadPosts() {
+	public void readPosts() {
 		myHome();
 		View row = post("东方明珠真漂亮");
 		assertEquals("张三：", ((TextView) row.findViewById(R.id.senery_list_item_uname)).getText().toString());
@@ -478,9 +478,9 @@ public class HomeJobsTest {
 		toast("无评论");
 	}
 
-	// J-STREAM-2: a post's picture and a forwarded picture open full size.
+	// A post's picture and a forwarded picture open full size.
 	@Test
-	public void jStream2Picture() {
+	public void picture() {
 		myHome();
 		post("东方明珠真漂亮").findViewById(R.id.senery_list_item_pinglun_img).performClick();
 		Intent i = started();
@@ -493,9 +493,9 @@ public class HomeJobsTest {
 		assertStarts(ImageShow.class, started());
 	}
 
-	// J-STREAM-3
+
 	@Test
-	public void jStream3Video() {
+	public void video() {
 		myHome();
 		View row = post("夜游太美了");
 		row.findViewById(R.id.senery_list_item_pinglun_video).performClick();
@@ -504,9 +504,9 @@ public class HomeJobsTest {
 		assertEquals("video/3gpp", i.getType());
 	}
 
-	// J-STREAM-4: replies start hidden; 评论 n toggles them.
+	// Replies start hidden; 评论 n toggles them.
 	@Test
-	public void jStream4Replies() {
+	public void replies() {
 		otherHome("1");
 		View row = post("东方明珠真漂亮");
 		View replies = row.findViewById(R.id.senery_list_item_huifu_layout);
@@ -518,9 +518,9 @@ public class HomeJobsTest {
 		assertEquals(View.GONE, replies.getVisibility());
 	}
 
-	// J-STREAM-5: liking asks for login on OTHER, then counts up.
+	// Liking asks for login on OtherHome, then counts up.
 	@Test
-	public void jStream5Like() {
+	public void like() {
 		otherHome("1");
 		post("东方明珠真漂亮").findViewById(R.id.senery_list_item_btn_ding).performClick();
 		assertLoginAsked();
@@ -530,9 +530,9 @@ public class HomeJobsTest {
 		Jobs.until(() -> "+4".equals(ding.getText().toString()));
 	}
 
-	// J-STREAM-6: tap a post → 景区点评功能 → 转发.
+	// Tap a post → 景区点评功能 → 转发.
 	@Test
-	public void jStream6Forward() {
+	public void forward() {
 		myHome();
 		post("今天天气不错").performClick();
 		pick("景区点评功能", 0);
@@ -543,9 +543,9 @@ public class HomeJobsTest {
 		assertEquals("6", i.getStringExtra("pid"));
 	}
 
-	// J-STREAM-7: 评论 needs login on OTHER.
+	// 评论 needs login on OtherHome.
 	@Test
-	public void jStream7Comment() {
+	public void comment() {
 		otherHome("2");
 		post("排队好久才上去").performClick();
 		pick("景区点评功能", 1);
@@ -559,9 +559,9 @@ public class HomeJobsTest {
 		assertEquals("评论", i.getStringExtra("title"));
 	}
 
-	// J-STREAM-8: a reply line → 微博点评功能 → 评论 carries pid, tpid and 回复@.
+	// A reply line → 微博点评功能 → 评论 carries pid, tpid and 回复@.
 	@Test
-	public void jStream8ReplyToReply() {
+	public void replyToReply() {
 		myHome();
 		View row = post("东方明珠真漂亮");
 		View list = row.findViewById(R.id.senery_list_item_huifu_list);
@@ -573,9 +573,9 @@ public class HomeJobsTest {
 		assertEquals("回复@李四: ", i.getStringExtra("whos"));
 	}
 
-	// J-STREAM-9
+
 	@Test
-	public void jStream9Favourite() {
+	public void favourite() {
 		Jobs.loginAs("zhangsan", "123456");
 		otherHome("2");
 		post("排队好久才上去").performClick();
@@ -585,9 +585,9 @@ public class HomeJobsTest {
 		toast("收藏成功!");
 	}
 
-	// J-STREAM-10: 分享 needs no login.
+	// 分享 needs no login.
 	@Test
-	public void jStream10SharePost() {
+	public void sharePost() {
 		otherHome("2");
 		post("排队好久才上去").performClick();
 		pick("景区点评功能", 3);
@@ -595,9 +595,9 @@ public class HomeJobsTest {
 		assertEquals("排队好久才上去", started().getStringExtra("sms_body"));
 	}
 
-	// J-STREAM-11: OTHER opens my home for my avatar; MYHOME ignores my own avatar.
+	// OtherHome opens my home for my avatar; PersonalHome ignores my own avatar.
 	@Test
-	public void jStream11PosterHome() {
+	public void posterHome() {
 		myHome();
 		post("今天天气不错").findViewById(R.id.senery_list_item_head_Pic).performClick();
 		assertNull(started());
@@ -611,11 +611,11 @@ public class HomeJobsTest {
 		assertEquals("2", i.getStringExtra("id"));
 	}
 
-	// ==== OINFO, HIST, FANS
+	// ==== OtherInfo, OtherHistory, PersonFan
 
-	// J-OINFO-1
+
 	@Test
-	public void jOinfo1ProfileCard() {
+	public void profileCardScreen() {
 		open(OtherInfo.class, "2");
 		Jobs.until(() -> "李四".equals(text(R.id.other_info_name)));
 		assertEquals("女", text(R.id.other_info_sex));
@@ -627,9 +627,9 @@ public class HomeJobsTest {
 		return (XListView) a.findViewById(R.id.person_history_listview);
 	}
 
-	// J-HIST-1: footprints, the end of paging, and an empty page.
+	// Footprints, the end of paging, and an empty page.
 	@Test
-	public void jHist1Footprints() {
+	public void footprints() {
 		open(OtherHistory.class, "1");
 		Jobs.until(() -> find(history(), "西湖") != null);
 		assertTrue(find(history(), "东方明珠") != null && find(history(), "故宫") != null);
@@ -640,9 +640,9 @@ public class HomeJobsTest {
 		toast("暂无足迹！");
 	}
 
-	// J-HIST-2: 想去 keeps only the spots one wants to go to.
+	// 想去 keeps only the spots one wants to go to.
 	@Test
-	public void jHist2Filter() {
+	public void filter() {
 		open(OtherHistory.class, "1");
 		Jobs.until(() -> find(history(), "西湖") != null);
 		tap(R.id.allSelectBtn_history);
@@ -654,9 +654,9 @@ public class HomeJobsTest {
 		assertNull(find(history(), "东方明珠"));
 	}
 
-	// J-HIST-3: a row opens its spot.
+	// A row opens its spot.
 	@Test
-	public void jHist3OpenSpot() {
+	public void openSpot() {
 		open(OtherHistory.class, "1");
 		Jobs.until(() -> find(history(), "故宫") != null);
 		View row = childOf(history(), find(history(), "故宫"));
@@ -671,9 +671,9 @@ public class HomeJobsTest {
 		return (ListView) a.findViewById(id);
 	}
 
-	// J-FANS-1: whom a user follows, the default tab; nobody gives 暂无关注！.
+	// Whom a user follows, the default tab; nobody gives 暂无关注！.
 	@Test
-	public void jFans1Follows() {
+	public void follows() {
 		open(PersonFan.class, "1");
 		assertEquals(View.GONE, a.findViewById(R.id.list_my_fan_listView).getVisibility());
 		Jobs.until(() -> find(fans(R.id.list_my_attention_listView), "李四") != null);
@@ -682,9 +682,9 @@ public class HomeJobsTest {
 		toast("暂无关注！");
 	}
 
-	// J-FANS-2: the fans tab, and back to the follows tab.
+	// The fans tab, and back to the follows tab.
 	@Test
-	public void jFans2Fans() {
+	public void fans() {
 		open(PersonFan.class, "1");
 		tap(R.id.list_my_attention_fan);
 		assertEquals(View.GONE, a.findViewById(R.id.list_my_attention_listView).getVisibility());
@@ -703,9 +703,9 @@ public class HomeJobsTest {
 		return started();
 	}
 
-	// J-FANS-3: a row opens that user's home, or mine for myself.
+	// A row opens that user's home, or mine for myself.
 	@Test
-	public void jFans3OpenHome() {
+	public void openHome() {
 		Jobs.loginAs("zhangsan", "123456");
 		open(PersonFan.class, "1");
 		Intent i = tapRow(fans(R.id.list_my_attention_listView), "李四");

@@ -88,7 +88,7 @@ public class MainJobsTest {
 		Intent spot = next();
 		assertEquals(JingquIndex.class.getName(), spot.getComponent().getClassName());
 		assertEquals("1", spot.getStringExtra("id"));
-		// J-HOME-1: dragging the list at its end brings the next page
+		// Dragging the list at its end brings the next page
 		ListView list = homeList();
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
@@ -244,7 +244,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void meShowsTheProfileAndOpensNicknameAndTickets() { // J-ME-1, J-ME-2
+	public void meShowsTheProfileAndOpensNicknameAndTickets() {
 		ActivityController<MainActivity> tab = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("whichone", 6)).setup();
 		main = tab.get();

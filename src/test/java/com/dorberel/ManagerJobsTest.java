@@ -83,7 +83,7 @@ public class ManagerJobsTest {
 		a.findViewById(id).performClick();
 	}
 
-	/** The manager's back office as Setting's 商家登录 row opens it (J-SET-8). */
+	/** The manager's back office as Setting's 商家登录 row opens it. */
 	private static ScenicManagement backOffice() {
 		Jobs.loginAs("manager", "123456");
 		ScenicManagement m = open(ScenicManagement.class, "cid", "1");
@@ -105,7 +105,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jSet8ManageMySpot() {
+	public void manageMySpot() {
 		MainActivity main = main("manager");
 		click(main, R.id.setting_businesses_login);
 		assertEquals("1", next(main, ScenicManagement.class).getStringExtra("cid"));
@@ -117,9 +117,9 @@ public class ManagerJobsTest {
 		return s.findViewById(R.id.senery_layout_root).getVisibility();
 	}
 
-	// J-SCENIC-9 with J-MGMT-1: the spot page opens the back office for its manager only, which shows the spot's figures.
+	// The spot page opens the back office for its manager only, which shows the spot's figures.
 	@Test
-	public void jScenic9AndMgmt1Dashboard() {
+	public void dashboard() {
 		assertEquals(View.GONE, entry(open(JingquIndex.class, "id", "1")));
 		Jobs.loginAs("zhangsan", "123456");
 		assertEquals(View.GONE, entry(open(JingquIndex.class, "id", "1")));
@@ -139,14 +139,14 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jMgmt2FanHome() {
+	public void fanHome() {
 		ScenicManagement m = backOffice();
 		click(m, R.id.scenic_area_management_head2);
 		assertEquals("2", next(m, OtherHome.class).getStringExtra("id"));
 	}
 
 	@Test
-	public void jMgmt3SpotUsers() {
+	public void spotUsers() {
 		ScenicManagement m = backOffice();
 		click(m, R.id.scenic_area_management_head_right);
 		Intent it = next(m, ListScenicSpotUserActivity.class);
@@ -155,28 +155,28 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jMgmt4SpotPage() {
+	public void spotPage() {
 		ScenicManagement m = backOffice();
 		click(m, R.id.scenic_area_management_comments_layout);
 		assertEquals("1", next(m, JingquIndex.class).getStringExtra("id"));
 	}
 
 	@Test
-	public void jMgmt5Statistics() {
+	public void statistics() {
 		ScenicManagement m = backOffice();
 		click(m, R.id.scenic_area_management_effect_layout);
 		next(m, DataStatistics.class);
 	}
 
 	@Test
-	public void jMgmt6Messages() {
+	public void messagesFromManagement() {
 		ScenicManagement m = backOffice();
 		click(m, R.id.scenic_area_management_msg_layout);
 		next(m, MessageActivity.class);
 	}
 
 	@Test
-	public void jNav2TicketScannerFromTheBars() {
+	public void ticketScannerFromTheBars() {
 		Jobs.loginAs("manager", "123456");
 		Activity[] bars = { open(ScenicManagement.class, "cid", "1"), open(DataStatistics.class),
 				open(ListDataStatistics.class, "where", "1") };
@@ -193,7 +193,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jNav3StatisticsFromTheBars() {
+	public void statisticsFromTheBars() {
 		ScenicManagement m = backOffice();
 		click(m, R.id.scenic_area_management_data_statistics);
 		DataStatistics stats = open(DataStatistics.class, next(m, DataStatistics.class));
@@ -206,7 +206,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jStats1Figures() {
+	public void figures() {
 		Jobs.loginAs("manager", "123456");
 		DataStatistics s = open(DataStatistics.class);
 		shows(s, R.id.data_statistics_ticket_statistics_wei, "20");
@@ -220,7 +220,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jStats2ExpandAndCollapse() {
+	public void expandAndCollapse() {
 		Jobs.loginAs("manager", "123456");
 		DataStatistics s = open(DataStatistics.class);
 		View tickets = s.findViewById(R.id.data_statistics_ticket_statistics);
@@ -236,7 +236,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jStats3DetailLists() {
+	public void detailLists() {
 		Jobs.loginAs("manager", "123456");
 		DataStatistics s = open(DataStatistics.class);
 		int[] ids = { R.id.data_statistics_details, R.id.month_consumption_details, R.id.video_playback_details };
@@ -253,7 +253,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jStlist1CostRows() {
+	public void costRows() {
 		Jobs.loginAs("manager", "123456");
 		ListView list = rows(open(ListDataStatistics.class, "where", "2"), 2);
 		assertEquals("门票补贴 10元", ((DataStatisticsEntity) list.getAdapter().getItem(1)).getContent());
@@ -261,7 +261,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jStlist2RowUser() {
+	public void rowUser() {
 		Jobs.loginAs("manager", "123456");
 		ListDataStatistics l = open(ListDataStatistics.class, "where", "3");
 		ListView list = rows(l, 2);
@@ -272,7 +272,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jMsg1Messages() {
+	public void messages() {
 		Jobs.loginAs("manager", "123456");
 		ListView list = (ListView) open(MessageActivity.class).findViewById(R.id.message_view);
 		Jobs.until(() -> list.getAdapter().getCount() == 4);
@@ -281,7 +281,7 @@ public class ManagerJobsTest {
 
 	// A page that failed on a lost network is asked for again when the user loads more.
 	@Test
-	public void jMsg1FailedPageLoadsAgain() {
+	public void failedPageLoadsAgain() {
 		Jobs.loginAs("manager", "123456");
 		Jobs.serverDown();
 		MessageActivity m = open(MessageActivity.class);
@@ -304,7 +304,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jSet2ScanASignInCode() throws Exception {
+	public void scanASignInCode() throws Exception {
 		MainActivity main = main("zhangsan");
 		click(main, R.id.setting_saosao);
 		Intent it = next(main, CaptureActivity.class);
@@ -316,7 +316,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jSign1CheckIn() {
+	public void checkIn() {
 		Jobs.loginAs("zhangsan", "123456");
 		SignResult s = open(SignResult.class, "result", "0#2#1700000000#3");
 		shows(s, R.id.sign_result_jieguo_txt, "签到成功，视币 +1");
@@ -326,7 +326,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jSign2FollowAndMalformedCodes() {
+	public void followAndMalformedCodes() {
 		Jobs.loginAs("lisi", "123456");
 		SignResult s = open(SignResult.class, "result", "-2#-2#1");
 		shows(s, R.id.sign_result_txt, "您成功关注了游景用户：张三");
@@ -341,7 +341,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jCheck1ScanATicketOnlyOnce() throws Exception {
+	public void scanATicketOnlyOnce() throws Exception {
 		main("manager");
 		for (String want : new String[] { "一张     门票兑换    成功", "该门票已使用" }) {
 			CaptureActivity c = open(CaptureActivity.class);
@@ -356,14 +356,14 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jCheck2TypedCode() {
+	public void typedCode() {
 		Jobs.loginAs("manager", "123456");
 		CaptureResult r = open(CaptureResult.class, "type", "man", "code", "NOPE");
 		shows(r, R.id.erweima_saomiao_jieguo_txt, "兑换码无效");
 	}
 
 	@Test
-	public void jCheck3TypeInstead() {
+	public void typeInstead() {
 		Jobs.loginAs("manager", "123456");
 		CaptureResult r = open(CaptureResult.class, "type", "man", "code", "NOPE");
 		r.manualTickets(null);
@@ -372,7 +372,7 @@ public class ManagerJobsTest {
 	}
 
 	@Test
-	public void jManual1CheckByCodeOnlyOnce() {
+	public void checkByCodeOnlyOnce() {
 		main("manager");
 		ManualForTicketsActivity m = open(ManualForTicketsActivity.class);
 		m.duihuan(null);

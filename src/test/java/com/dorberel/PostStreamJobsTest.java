@@ -50,7 +50,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The post stream on the spot page (J-STREAM) and the composer (J-POST). Spot 1's posts, newest first: 4, 3, 2, 1. */
+/** The post stream on the spot page and the composer. Spot 1's posts, newest first: 4, 3, 2, 1. */
 @RunWith(RobolectricTestRunner.class)
 public class PostStreamJobsTest {
 	@Before
@@ -100,9 +100,9 @@ public class PostStreamJobsTest {
 		shadowOf(dialog()).clickOnItem(item);
 	}
 
-	// J-STREAM-1: the newest post fills the first-post block, the others follow as rows.
+	// The newest post fills the first-post block, the others follow as rows.
 	@Test
-	public void jStream1Read() {
+	public void read() {
 		JingquIndex s = stream();
 		assertEquals("李四：一起来参加夜游", text(s, R.id.senerylayout_first_name) + text(s, R.id.senerylayout_first_content));
 		View r = row(s, 2);
@@ -128,25 +128,25 @@ public class PostStreamJobsTest {
 		assertEquals(View.VISIBLE, c.get().findViewById(R.id.senerylayout_firstcomment).getVisibility());
 	}
 
-	// J-STREAM-2: a post's picture opens full size.
+	// A post's picture opens full size.
 	@Test
-	public void jStream2Picture() {
+	public void picture() {
 		JingquIndex s = stream();
 		s.findViewById(R.id.senerylayout_first_pinglun_img).performClick();
 		assertEquals("http://www.scenicguide.example/media/p4.png", next(s, ImageShow.class).getStringExtra("imgUrl"));
 	}
 
-	// J-STREAM-3: a post's video plays through the device's player.
+	// A post's video plays through the device's player.
 	@Test
-	public void jStream3Video() {
+	public void video() {
 		JingquIndex s = stream();
 		row(s, 0).findViewById(R.id.senery_list_item_pinglun_video).performClick();
 		assertEquals("http://www.scenicguide.example/media/v3.3gp video/3gpp", sent(s, Intent.ACTION_VIEW));
 	}
 
-	// J-STREAM-4: 评论 n shows and hides the replies.
+	// 评论 n shows and hides the replies.
 	@Test
-	public void jStream4Replies() {
+	public void replies() {
 		JingquIndex s = stream();
 		View r = row(s, 2), block = r.findViewById(R.id.senery_list_item_huifu_layout);
 		assertEquals(View.GONE, block.getVisibility());
@@ -158,9 +158,9 @@ public class PostStreamJobsTest {
 		assertEquals(View.GONE, block.getVisibility());
 	}
 
-	// J-STREAM-5: 顶 needs a login and counts once per user.
+	// 顶 needs a login and counts once per user.
 	@Test
-	public void jStream5Like() {
+	public void like() {
 		stream().findViewById(R.id.senerylayout_first_btn_ding).performClick();
 		assertEquals("还未登录", shadowOf(dialog()).getMessage().toString());
 		Jobs.loginAs("zhangsan", "123456");
@@ -171,9 +171,9 @@ public class PostStreamJobsTest {
 		toast("您已经顶过了");
 	}
 
-	// J-STREAM-6: a post's menu 转发 opens the composer with the quoted text; the forward heads the spot's stream, quoting it.
+	// A post's menu 转发 opens the composer with the quoted text; the forward heads the spot's stream, quoting it.
 	@Test
-	public void jStream6Forward() {
+	public void forwardFromMenu() {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquIndex s = stream();
 		row(s, 0).performClick();
@@ -189,9 +189,9 @@ public class PostStreamJobsTest {
 		assertEquals("@张三:   夜游太美了", text(again.findViewById(R.id.senerylayout_first_weibo_list), R.id.huifu_view_layout_txt));
 	}
 
-	// J-STREAM-7: menu 评论 opens the composer for a comment on the post (here the first-post block).
+	// Menu 评论 opens the composer for a comment on the post (here the first-post block).
 	@Test
-	public void jStream7Comment() {
+	public void commentOnPost() {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquIndex s = stream();
 		s.findViewById(R.id.senerylayout_firstcomment).performClick();
@@ -200,9 +200,9 @@ public class PostStreamJobsTest {
 		assertEquals("4 评论", it.getStringExtra("pid") + " " + it.getStringExtra("title"));
 	}
 
-	// J-STREAM-8: a reply line opens 微博点评功能; 评论 answers that reply.
+	// A reply line opens 微博点评功能; 评论 answers that reply.
 	@Test
-	public void jStream8ReplyToReply() {
+	public void replyToReply() {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquIndex s = stream();
 		((ViewGroup) row(s, 2).findViewById(R.id.senery_list_item_huifu_list)).getChildAt(0).performClick();
@@ -212,9 +212,9 @@ public class PostStreamJobsTest {
 		assertEquals("1 1 回复@李四: ", it.getStringExtra("pid") + " " + it.getStringExtra("tpid") + " " + it.getStringExtra("whos"));
 	}
 
-	// J-STREAM-9: menu 收藏, confirmed, keeps the post once.
+	// Menu 收藏, confirmed, keeps the post once.
 	@Test
-	public void jStream9Favourite() {
+	public void favourite() {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquIndex s = stream();
 		row(s, 1).performClick();
@@ -227,18 +227,18 @@ public class PostStreamJobsTest {
 		toast("收藏失败：已经收藏过了");
 	}
 
-	// J-STREAM-10: menu 分享 offers the channels, without a login.
+	// Menu 分享 offers the channels, without a login.
 	@Test
-	public void jStream10Share() {
+	public void share() {
 		JingquIndex s = stream();
 		row(s, 1).performClick();
 		menu(3);
 		assertEquals("发给好友", shadowOf(dialog()).getTitle().toString());
 	}
 
-	// J-STREAM-11: an avatar opens the poster's home, or one's own.
+	// An avatar opens the poster's home, or one's own.
 	@Test
-	public void jStream11Poster() {
+	public void poster() {
 		Jobs.loginAs("lisi", "123456");
 		JingquIndex s = stream();
 		s.findViewById(R.id.senerylayout_first_head_Pic).performClick();
@@ -247,9 +247,9 @@ public class PostStreamJobsTest {
 		assertEquals("1", next(s, OtherHome.class).getStringExtra("id"));
 	}
 
-	// J-POST-1: the spot form checks the text, posts, and the post heads the spot's stream; the home form posts to one's home.
+	// The spot form checks the text, posts, and the post heads the spot's stream; the home form posts to one's home.
 	@Test
-	public void jPost1Publish() throws Exception {
+	public void publish() throws Exception {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquPinglunActivity p = compose("id", "1", "title", "评论");
 		assertEquals("评论", text(p, R.id.pinglun_layout_title));
@@ -267,9 +267,9 @@ public class PostStreamJobsTest {
 		assertTrue(get("user/getwblist/uid/1/mid/1/nm/10/p/1").contains("在家发帖"));
 	}
 
-	// J-POST-2: a comment on a post; the composer offers no attachments there.
+	// A comment on a post; the composer offers no attachments there.
 	@Test
-	public void jPost2Comment() throws Exception {
+	public void composeComment() throws Exception {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquPinglunActivity p = compose("pid", "2", "title", "评论");
 		assertEquals(View.GONE, p.findViewById(R.id.pinglun_zhappian).getVisibility());
@@ -278,9 +278,9 @@ public class PostStreamJobsTest {
 		assertTrue(get("custom/getweibo/cid/1/p/1").contains("说得对"));
 	}
 
-	// J-POST-3: a reply starts with 回复@name: and answers that comment.
+	// A reply starts with 回复@name: and answers that comment.
 	@Test
-	public void jPost3Reply() throws Exception {
+	public void reply() throws Exception {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquPinglunActivity p = compose("pid", "1", "tpid", "1", "whos", "回复@李四: ", "title", "评论");
 		EditText t = (EditText) p.findViewById(R.id.pinglun_layout_txt);
@@ -290,9 +290,9 @@ public class PostStreamJobsTest {
 		assertTrue(get("custom/getweibo/cid/1/p/1").contains("回复@李四: 好的"));
 	}
 
-	// J-POST-4: a forward quotes the original and lands in one's home stream.
+	// A forward quotes the original and lands in one's home stream.
 	@Test
-	public void jPost4Forward() throws Exception {
+	public void composeForward() throws Exception {
 		Jobs.loginAs("lisi", "123456");
 		JingquPinglunActivity p = compose("pid", "1", "whos", "||东方明珠真漂亮[微笑]", "title", "转发");
 		send(p, "同去||东方明珠真漂亮[微笑]");
@@ -300,9 +300,9 @@ public class PostStreamJobsTest {
 		assertTrue(get("user/getwblist/uid/2/mid/2/nm/10/p/1").contains("同去||东方明珠真漂亮[微笑]"));
 	}
 
-	// J-POST-5: a photo from the camera goes up with the post; a video is asked of the camera app.
+	// A photo from the camera goes up with the post; a video is asked of the camera app.
 	@Test
-	public void jPost5Attach() throws Exception {
+	public void attach() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Jobs.loginAs("zhangsan", "123456");
 		JingquPinglunActivity p = compose("id", "1", "title", "评论");
@@ -328,7 +328,7 @@ public class PostStreamJobsTest {
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(p).getNextStartedActivityForResult().intent.getAction());
 	}
 
-	// J-POST-5: a picture or video picked from an app that gives no file for it (1, 2: no cursor; 3: no path)
+	// A picture or video picked from an app that gives no file for it (1, 2: no cursor; 3: no path)
 	// attaches nothing; the text still goes.
 	@Test
 	public void pickedWithoutFile() {
@@ -347,9 +347,9 @@ public class PostStreamJobsTest {
 		toast("获得积分：2  视币：1");
 	}
 
-	// J-POST-6: the face panel's grids insert the face's code.
+	// The face panel's grids insert the face's code.
 	@Test
-	public void jPost6Faces() {
+	public void faces() {
 		JingquPinglunActivity p = compose("id", "1", "title", "评论");
 		p.findViewById(R.id.pinglun_biaoqing).performClick();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.pinglun_layout_face).getVisibility());

@@ -88,10 +88,10 @@ public class ScenicJobsTest {
 		return it.getData() + " " + it.getType();
 	}
 
-	// J-SLIST-1: 上海's spots come 5 a page as the list rests at its end, each page once even when the list rests
+	// 上海's spots come 5 a page as the list rests at its end, each page once even when the list rests
 	// there twice; the footer goes after the last page.
 	@Test
-	public void jSlist1Browse() {
+	public void browse() {
 		ScenicList l = open(ScenicList.class, "city", "上海");
 		ListView lv = (ListView) l.findViewById(R.id.list_scenic_lv);
 		AbsListView.OnScrollListener sl = ReflectionHelpers.getField(lv, "mOnScrollListener");
@@ -105,9 +105,9 @@ public class ScenicJobsTest {
 		assertEquals("东方明珠", text(lv.getAdapter().getView(0, null, lv), R.id.item_index_name));
 	}
 
-	// J-SLIST-2: a row opens its spot.
+	// A row opens its spot.
 	@Test
-	public void jSlist2OpenSpot() {
+	public void openSpot() {
 		ScenicList l = open(ScenicList.class, "city", "上海");
 		ListView lv = (ListView) l.findViewById(R.id.list_scenic_lv);
 		Jobs.until(() -> lv.getCount() > 1);
@@ -115,9 +115,9 @@ public class ScenicJobsTest {
 		assertEquals("9", next(l, JingquIndex.class).getStringExtra("id"));
 	}
 
-	// J-SCENIC-1: title, banner, counts and participants; rows hide where the spot has none.
+	// Title, banner, counts and participants; rows hide where the spot has none.
 	@Test
-	public void jScenic1SeeSpot() {
+	public void seeSpot() {
 		JingquIndex s = spot("1");
 		assertEquals("东方明珠", text(s, R.id.seneryTitle));
 		assertEquals("参加活动，我们一起去东方明珠旅游！", text(s, R.id.senery_attend));
@@ -130,9 +130,9 @@ public class ScenicJobsTest {
 		toast("获得景区基本信息出错");
 	}
 
-	// J-SCENIC-2: marks need a login; a mark pays gold and score once, and the counts then show it.
+	// Marks need a login; a mark pays gold and score once, and the counts then show it.
 	@Test
-	public void jScenic2Mark() {
+	public void mark() {
 		spot("2").findViewById(R.id.senery_but_xiangqu).performClick();
 		assertEquals("还未登录", shadowOf(dialog()).getMessage().toString());
 		Jobs.loginAs("zhangsan", "123456");
@@ -149,9 +149,9 @@ public class ScenicJobsTest {
 				+ " " + text(again, R.id.onwayforseneryimagebar));
 	}
 
-	// J-SCENIC-3: the write button opens the spot form of the composer.
+	// The write button opens the spot form of the composer.
 	@Test
-	public void jScenic3WritePost() {
+	public void writePost() {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senery_but_pinglun).performClick();
@@ -159,9 +159,9 @@ public class ScenicJobsTest {
 		assertEquals("1 评论", it.getStringExtra("id") + " " + it.getStringExtra("title"));
 	}
 
-	// J-SCENIC-4: the ticket button fetches the spot's ticket into the apply screen; a spot without one says so.
+	// The ticket button fetches the spot's ticket into the apply screen; a spot without one says so.
 	@Test
-	public void jScenic4Ticket() {
+	public void ticket() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senery_but_menpiao).performClick();
 		Jobs.until(() -> shadowOf(s).peekNextStartedActivity() != null);
@@ -173,32 +173,32 @@ public class ScenicJobsTest {
 		assertEquals("门票不存在", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J-SCENIC-5..7, 9: the spot's introduction, events, users and management.
+	// The spot's introduction, events, users and management.
 	@Test
-	public void jScenic5Introduction() {
+	public void introduction() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senery_layout1).performClick();
 		assertEquals("1", next(s, ScenicIntroduction.class).getStringExtra("id"));
 	}
 
 	@Test
-	public void jScenic6Events() {
+	public void events() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senery_layout2).performClick();
 		assertEquals("1", next(s, JingquHuodonglist.class).getStringExtra("cid"));
 	}
 
 	@Test
-	public void jScenic7Users() {
+	public void usersButton() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senerylayout_next_right).performClick();
 		Intent it = next(s, ListScenicSpotUserActivity.class);
 		assertEquals("1 0", it.getStringExtra("id") + " " + it.getStringExtra("type"));
 	}
 
-	// J-SCENIC-8: a participant's avatar opens their home, or one's own.
+	// A participant's avatar opens their home, or one's own.
 	@Test
-	public void jScenic8Participant() {
+	public void participant() {
 		Jobs.loginAs("zhangsan", "123456");
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senery_img1).performClick();
@@ -208,15 +208,15 @@ public class ScenicJobsTest {
 	}
 
 	@Test
-	public void jScenic9Manage() {
+	public void manage() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senery_layout_root).performClick();
 		assertEquals("1", next(s, ScenicManagement.class).getStringExtra("cid"));
 	}
 
-	// J-SCENIC-10: the map shows 上海's spots with their counts; a spot opens its page.
+	// The map shows 上海's spots with their counts; a spot opens its page.
 	@Test
-	public void jScenic10Map() {
+	public void spotsMap() {
 		JingquIndex s = spot("1");
 		Jobs.until(() -> ReflectionHelpers.getField(s, "cstlist") != null);
 		s.findViewById(R.id.senerylayout_search).performClick();
@@ -234,7 +234,7 @@ public class ScenicJobsTest {
 		assertEquals("2", next(m, JingquIndex.class).getStringExtra("id"));
 	}
 
-	// J-SCENIC-10, J-SUSER-1 without a network: the map button and the users list's end wait for their data.
+	// Without a network: the map button and the users list's end wait for their data.
 	@Test
 	public void offlineMapAndUsers() {
 		Jobs.serverDown();
@@ -249,17 +249,17 @@ public class ScenicJobsTest {
 		assertEquals(0, lv.getCount());
 	}
 
-	// J-SCENIC-11: the spot's video plays through the device's player.
+	// The spot's video plays through the device's player.
 	@Test
-	public void jScenic11Video() {
+	public void video() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.playvedio).performClick();
 		assertEquals("http://www.scenicguide.example/media/c1.3gp video/3gpp", sent(s, Intent.ACTION_VIEW));
 	}
 
-	// J-SCENIC-12: 分享 offers the channels; 发送短信 hands the text to the messaging app.
+	// 分享 offers the channels; 发送短信 hands the text to the messaging app.
 	@Test
-	public void jScenic12Share() {
+	public void share() {
 		JingquIndex s = spot("1");
 		s.findViewById(R.id.senerylayout_share).performClick();
 		shadowOf(dialog()).clickOnItem(0);
@@ -268,9 +268,9 @@ public class ScenicJobsTest {
 		assertTrue(it.getStringExtra("sms_body").contains("免费门票"));
 	}
 
-	// J-SINTRO-1: the introduction shows name and text; an unknown spot says so.
+	// The introduction shows name and text; an unknown spot says so.
 	@Test
-	public void jSintro1Read() {
+	public void readIntroduction() {
 		ScenicIntroduction i = open(ScenicIntroduction.class, "id", "1");
 		Jobs.until(() -> text(i, R.id.scenic_spot_introduction_name).length() > 0);
 		assertEquals("东方明珠 东方明珠位于上海。",
@@ -279,9 +279,9 @@ public class ScenicJobsTest {
 		toast("获得数据错误");
 	}
 
-	// J-SINTRO-2: the map shows the one spot, and it leads back to the spot page.
+	// The map shows the one spot, and it leads back to the spot page.
 	@Test
-	public void jSintro2Map() {
+	public void introductionMap() {
 		ScenicIntroduction i = open(ScenicIntroduction.class, "id", "1");
 		Jobs.until(() -> text(i, R.id.scenic_spot_introduction_name).length() > 0);
 		i.findViewById(R.id.scenic_spot_introdution_locate).performClick();
@@ -300,18 +300,18 @@ public class ScenicJobsTest {
 		return lv;
 	}
 
-	// J-SUSER-1: everyone who marked the spot, newest first.
+	// Everyone who marked the spot, newest first.
 	@Test
-	public void jSuser1Users() {
+	public void usersList() {
 		ListScenicSpotUserActivity u = open(ListScenicSpotUserActivity.class, "id", "1", "type", "0");
 		ListView lv = users(u, 2);
 		assertEquals("全部", text(u, R.id.list_scenic_spot_user_change));
 		assertEquals("李四", text(lv.getAdapter().getView(0, null, lv), R.id.item_scenic_user_nickname));
 	}
 
-	// J-SUSER-2: choosing 去过 relabels the button and replaces the rows.
+	// Choosing 去过 relabels the button and replaces the rows.
 	@Test
-	public void jSuser2Filter() {
+	public void filter() {
 		ListScenicSpotUserActivity u = open(ListScenicSpotUserActivity.class, "id", "1", "type", "0");
 		users(u, 2);
 		u.findViewById(R.id.list_scenic_spot_user_change).performClick();
@@ -324,17 +324,17 @@ public class ScenicJobsTest {
 		assertEquals("张三", text(lv.getAdapter().getView(0, null, lv), R.id.item_scenic_user_nickname));
 	}
 
-	// J-SUSER-3: a row opens that user's home.
+	// A row opens that user's home.
 	@Test
-	public void jSuser3OpenUser() {
+	public void openUser() {
 		ListScenicSpotUserActivity u = open(ListScenicSpotUserActivity.class, "id", "1", "type", "0");
 		users(u, 2).performItemClick(null, 1, 1);
 		assertEquals("1", next(u, OtherHome.class).getStringExtra("id"));
 	}
 
-	// J-IMG-1: the picture loads full screen; a tap closes it.
+	// The picture loads full screen; a tap closes it.
 	@Test
-	public void jImg1Picture() {
+	public void picture() {
 		ImageShow i = open(ImageShow.class, "imgUrl", "http://www.scenicguide.example/media/p1.png");
 		ImageView img = (ImageView) i.findViewById(R.id.image_show_img);
 		Jobs.until(() -> img.getDrawable() != null);

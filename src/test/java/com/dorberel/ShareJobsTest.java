@@ -38,9 +38,9 @@ public class ShareJobsTest {
 				new Intent().putExtra("sms_body", "来看看景区通")).setup().get();
 	}
 
-	// J-LOGIN-2: Sina sign-in ends in a session from lgbysina holding the Sina token, and the screen closes.
+	// Sina sign-in ends in a session from lgbysina holding the Sina token, and the screen closes.
 	@Test
-	public void jLogin2Sina() {
+	public void logInWithSina() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_sina_button).performClick();
 		Jobs.until(() -> Utils.SESSION != null && login.isFinishing());
@@ -48,9 +48,9 @@ public class ShareJobsTest {
 		assertTrue(Utils.SESSION.getAccess_token() != null);
 	}
 
-	// J-LOGIN-3: QQ sign-in ends in a session from lgbyqq holding the QQ token, and prefs "qq" keep the openid.
+	// QQ sign-in ends in a session from lgbyqq holding the QQ token, and prefs "qq" keep the openid.
 	@Test
-	public void jLogin3Qq() {
+	public void logInWithQq() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_qq_button).performClick();
 		Jobs.until(() -> Utils.SESSION != null && login.isFinishing());
@@ -76,9 +76,9 @@ public class ShareJobsTest {
 		return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
 	}
 
-	// J-SHARE-1: nothing authorised asks for a channel; QQ shares when it is the only token; Sina wins once authorised.
+	// Nothing authorised asks for a channel; QQ shares when it is the only token; Sina wins once authorised.
 	@Test
-	public void jShare1ShareText() {
+	public void shareText() {
 		openShare();
 		tap(R.id.fenxiang_layout_btn);
 		assertEquals("请选择分享方式", ShadowToast.getTextOfLatestToast());
@@ -97,7 +97,7 @@ public class ShareJobsTest {
 		assertEquals(qq, Tencent.posts.size());
 	}
 
-	// With no session (the post menus open SHARE without a login check), the icons and share do nothing.
+	// With no session (the post menus open FenxiangActivity without a login check), the icons and share do nothing.
 	@Test
 	public void noSessionTapsDoNothing() {
 		share = Robolectric.buildActivity(FenxiangActivity.class,
@@ -108,9 +108,9 @@ public class ShareJobsTest {
 		assertTrue(Utils.SESSION == null && !share.isFinishing());
 	}
 
-	// J-SHARE-2: authorising Sina puts its token into the session and swaps the icon.
+	// Authorising Sina puts its token into the session and swaps the icon.
 	@Test
-	public void jShare2AuthoriseSina() {
+	public void authoriseSina() {
 		openShare();
 		assertEquals(R.drawable.huisharekaisinawei, icon(R.id.fenxiang_layout_4));
 		tap(R.id.fenxiang_layout_4);
@@ -118,9 +118,9 @@ public class ShareJobsTest {
 		assertTrue(Utils.SESSION.getAccess_token() != null);
 	}
 
-	// J-SHARE-3: authorising QQ puts its token into the session and prefs "qq", and swaps the icon.
+	// Authorising QQ puts its token into the session and prefs "qq", and swaps the icon.
 	@Test
-	public void jShare3AuthoriseQq() {
+	public void authoriseQq() {
 		openShare();
 		assertEquals(R.drawable.huisharekaiqqwei, icon(R.id.fenxiang_layout_2));
 		tap(R.id.fenxiang_layout_2);

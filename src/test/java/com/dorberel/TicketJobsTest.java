@@ -44,7 +44,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-/** Jobs of the free tickets (issue 11): TICKET tab, MYTK, TKINFO, APPLY and the exchange (DuiHuanTicket). */
+/** Jobs of the free tickets: the ticket tab, MyTicketsActivity, MyTicketInfo, TicketApply and the exchange (DuiHuanTicket). */
 @RunWith(RobolectricTestRunner.class)
 public class TicketJobsTest {
 	private Activity a;
@@ -125,7 +125,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void browseTickets() { // J-TICKET-1
+	public void browseTickets() {
 		ticketTab();
 		assertEquals(6, rows(R.id.list_free_tickets_view));
 		assertEquals("城隍庙庙会", ticket(0));
@@ -137,7 +137,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void newFilterAfterTheEndLoadsMore() { // J-TICKET-1 after J-TICKET-2
+	public void newFilterAfterTheEndLoadsMore() {
 		ticketTab();
 		XListView.IXListViewListener tab = (XListView.IXListViewListener) ((MainActivity) a).getSupportFragmentManager()
 				.findFragmentById(R.id.main_ticket);
@@ -151,7 +151,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void searchSendsTheWholeName() { // J-TICKET-5: a slash belongs to the name, not to the path
+	public void searchSendsTheWholeName() { // A slash belongs to the name, not to the path
 		ticketTab();
 		((EditText) a.findViewById(R.id.shtkt)).setText("故宫/西湖");
 		a.findViewById(R.id.btn_img_ssuo).performClick();
@@ -160,7 +160,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void filterByRegion() { // J-TICKET-2
+	public void filterByRegion() {
 		ticketTab();
 		filter(R.id.qbdq, 1);
 		Jobs.until(() -> rows(R.id.list_free_tickets_view) == 1);
@@ -170,7 +170,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void filterByCategory() { // J-TICKET-3
+	public void filterByCategory() {
 		ticketTab();
 		filter(R.id.zxfl, 5);
 		Jobs.until(() -> rows(R.id.list_free_tickets_view) == 1);
@@ -179,7 +179,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void sortTickets() { // J-TICKET-4
+	public void sortTickets() {
 		ticketTab();
 		filter(R.id.qtfl, 1);
 		Jobs.until(() -> "故宫门票".equals(ticket(0)));
@@ -190,7 +190,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void searchByName() { // J-TICKET-5
+	public void searchByName() {
 		ticketTab();
 		((EditText) a.findViewById(R.id.shtkt)).setText("西湖");
 		a.findViewById(R.id.btn_img_ssuo).performClick();
@@ -203,7 +203,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void myTicketsFromTab() { // J-TICKET-6
+	public void myTicketsFromTab() {
 		ticketTab();
 		a.findViewById(R.id.btn_img_mytk).performClick();
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
@@ -216,7 +216,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void openTicket() { // J-TICKET-7
+	public void openTicket() {
 		ticketTab();
 		tap(R.id.list_free_tickets_view, 0);
 		loginPrompt();
@@ -228,7 +228,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void seeTicketsOfUser() { // J-MYTK-1
+	public void seeTicketsOfUser() {
 		open(MyTicketsActivity.class, "id", "1", "title", "我的门票");
 		Jobs.until(() -> rows(R.id.list_my_tickets_view) == 2);
 		assertEquals("我的门票", text(R.id.list_my_tickets_title));
@@ -245,7 +245,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void openMyTicket() { // J-MYTK-2
+	public void openMyTicket() {
 		Jobs.loginAs("zhangsan", "123456");
 		open(MyTicketsActivity.class, "id", "1", "title", "我的门票");
 		Jobs.until(() -> rows(R.id.list_my_tickets_view) == 2);
@@ -258,7 +258,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void applyFromSomeonesList() { // J-MYTK-3
+	public void applyFromSomeonesList() {
 		open(MyTicketsActivity.class, "id", "2", "title", "TA的门票");
 		Jobs.until(() -> rows(R.id.list_my_tickets_view) == 1);
 		tap(R.id.list_my_tickets_view, 0);
@@ -274,7 +274,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void showMyTicketWithQrCode() throws Exception { // J-TKINFO-1
+	public void showMyTicketWithQrCode() throws Exception {
 		Jobs.loginAs("zhangsan", "123456");
 		open(MyTicketInfo.class, "id", "1");
 		Jobs.until(() -> "东方明珠门票".equals(text(R.id.my_ticket_title)));
@@ -298,7 +298,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void seeTicketDetails() { // J-APPLY-1
+	public void seeTicketDetails() {
 		Jobs.loginAs("zhangsan", "123456");
 		open(TicketApply.class, "id", "1");
 		Jobs.until(() -> "东方明珠门票".equals(text(R.id.free_tickets_apply_title)));
@@ -314,7 +314,7 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void exchangeFromApply() { // J-APPLY-2
+	public void exchangeFromApply() {
 		open(TicketApply.class, "id", "4");
 		a.findViewById(R.id.free_tickets_apply_apply).performClick();
 		loginPrompt();

@@ -31,7 +31,7 @@ import com.dorberel.app.R;
 import com.dorberel.view.TiyanshiActivity;
 import com.dorberel.view.TiyanshiInfo;
 
-/** Jobs of the experiencers' works (issue 14): TYS and TYSI. */
+/** Jobs of the experiencers' works: the list (TiyanshiActivity) and a work's page (TiyanshiInfo). */
 @RunWith(RobolectricTestRunner.class)
 public class TiyanshiJobsTest {
 	private Activity a;
@@ -96,11 +96,11 @@ public class TiyanshiJobsTest {
 		dialog().dismiss();
 	}
 
-	// ==== TYS (TiyanshiActivity)
+	// ==== TiyanshiActivity
 
-	// J-TYS-1: all works, newest first; a filter with none says so.
+	// All works, newest first; a filter with none says so.
 	@Test
-	public void jTys1BrowseWorks() {
+	public void browseWorks() {
 		works();
 		assertTrue(titles().matches("西湖骑行 .*故宫雪景 .*外滩漫步 .*"));
 		filter(R.id.qbdq, 2);
@@ -110,9 +110,9 @@ public class TiyanshiJobsTest {
 		assertEquals(0, rows());
 	}
 
-	// J-TYS-2: works of one region.
+	// Works of one region.
 	@Test
-	public void jTys2FilterByRegion() {
+	public void filterByRegion() {
 		works();
 		filter(R.id.qbdq, 1);
 		Jobs.until(() -> rows() == 1);
@@ -120,9 +120,9 @@ public class TiyanshiJobsTest {
 		assertTrue(titles().contains("故宫雪景"));
 	}
 
-	// J-TYS-3: works of one type, within the chosen region.
+	// Works of one type, within the chosen region.
 	@Test
-	public void jTys3FilterByType() {
+	public void filterByType() {
 		works();
 		filter(R.id.zxfl, 1);
 		Jobs.until(() -> rows() == 2);
@@ -131,9 +131,9 @@ public class TiyanshiJobsTest {
 		Jobs.until(() -> rows() == 1 && titles().contains("西湖骑行"));
 	}
 
-	// J-TYS-4: most liked first, or newest first; my liked works need a login.
+	// Most liked first, or newest first; my liked works need a login.
 	@Test
-	public void jTys4SortOrLiked() {
+	public void sortOrLiked() {
 		works();
 		filter(R.id.qtpx, 0);
 		Jobs.until(() -> titles().matches("故宫雪景 .*外滩漫步 .*西湖骑行 .*"));
@@ -154,9 +154,9 @@ public class TiyanshiJobsTest {
 		Jobs.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// J-TYS-5: once one filter's works are all shown, another filter still asks for its further pages.
+	// Once one filter's works are all shown, another filter still asks for its further pages.
 	@Test
-	public void jTys5MoreAfterNewFilter() {
+	public void moreAfterNewFilter() {
 		works();
 		Jobs.until(() -> { more(); return ShadowToast.showedToast("已显示全部！"); });
 		filter(R.id.qbdq, 1);
@@ -166,11 +166,11 @@ public class TiyanshiJobsTest {
 		assertFalse(ShadowToast.showedToast("已显示全部！"));
 	}
 
-	// ==== TYSI (TiyanshiInfo), opened from a row of TYS
+	// ==== TiyanshiInfo, opened from a row of the list
 
-	// J-TYSI-1: a work's page; the play button only for a video.
+	// A work's page; the play button only for a video.
 	@Test
-	public void jTysi1ReadWork() {
+	public void readWork() {
 		work(2);
 		assertEquals("故宫雪景", text(R.id.tys_info_title));
 		assertEquals("30", text(R.id.tys_likenum));
@@ -181,9 +181,9 @@ public class TiyanshiJobsTest {
 		assertEquals(View.GONE, a.findViewById(R.id.tys_playvideo).getVisibility());
 	}
 
-	// J-TYSI-2: a vote needs a login, adds one like and counts on the server.
+	// A vote needs a login, adds one like and counts on the server.
 	@Test
-	public void jTysi2Vote() {
+	public void vote() {
 		work(2);
 		tap(a.findViewById(R.id.tys_btnlike));
 		assertLoginAsked();
@@ -197,9 +197,9 @@ public class TiyanshiJobsTest {
 		Jobs.until(() -> ShadowToast.showedToast("您已经投过票了"));
 	}
 
-	// J-TYSI-3: the work's video plays.
+	// The work's video plays.
 	@Test
-	public void jTysi3PlayVideo() {
+	public void playVideo() {
 		work(2);
 		tap(a.findViewById(R.id.tys_playvideo));
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -208,9 +208,9 @@ public class TiyanshiJobsTest {
 		assertTrue(i.getDataString().length() > 0);
 	}
 
-	// J-TYSI-4: the share menu sends the app's text.
+	// The share menu sends the app's text.
 	@Test
-	public void jTysi4Share() {
+	public void share() {
 		work(1);
 		tap(a.findViewById(R.id.tys_share));
 		assertEquals("发给好友", shadowOf(dialog()).getTitle().toString());
@@ -220,9 +220,9 @@ public class TiyanshiJobsTest {
 		assertTrue(i.getStringExtra("sms_body").contains("免费门票"));
 	}
 
-	// J-TYSI-5: with the network lost, the page says so and its progress dialog closes.
+	// With the network lost, the page says so and its progress dialog closes.
 	@Test
-	public void jTysi5NetworkLost() {
+	public void networkLost() {
 		works();
 		list().performItemClick(null, 2, 2);
 		Intent i = shadowOf(a).getNextStartedActivity();
