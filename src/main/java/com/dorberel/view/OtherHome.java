@@ -877,13 +877,13 @@ public class OtherHome extends Activity implements View.OnClickListener {
 																		.currentTimeMillis());
 														req.message = msg;
 														//判断是分享到主界面还是朋友圈，分享到主界面设置为 0，分享到朋友圈设置为1
-														req.scene = 1;
+														req.scene = SendMessageToWX.Req.WXSceneTimeline;
 														switch (which) {
 														case 0:// 好友，微信主界面
-															req.scene = 0;
+															req.scene = SendMessageToWX.Req.WXSceneSession;
 															break;
 														case 1:// 朋友圈，微信朋友圈
-															req.scene = 1;
+															req.scene = SendMessageToWX.Req.WXSceneTimeline;
 															break;
 
 														default:
