@@ -310,7 +310,7 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								((AlertDialog) builder.create()).dismiss();
+								builder.create().dismiss();
 								Intent intent = new Intent(getActivity(),
 										LoginActivity.class);
 								startActivity(intent);
@@ -320,7 +320,7 @@ public class Ticket extends Fragment implements AdapterView.OnItemClickListener,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										((AlertDialog) builder.create())
+										builder.create()
 												.dismiss();
 									}
 								}).setTitle("提示").setMessage("还未登录")
