@@ -330,7 +330,7 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 								hasFan=true;
 								for(int i=0,len=fans.length();i<len;i++){
 									
-									JSONObject ticket=fans.getJSONObject(i);
+									JSONObject fan=fans.getJSONObject(i);
 									switch(i){
 									case 0:
 										img=fan0;
@@ -351,12 +351,12 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 										break;
 									}
 									TaskParamImage param1 = new TaskParamImage();
-									String url=ticket.getString("u_cover");
+									String url=fan.getString("u_cover");
 									param1.setUrl(url);
 									img.setTag(url);
 									TaskImageLoad task1 = new TaskImageLoad(img, param1);
 									task1.execute();
-									final String uid=ticket.getString("uid");
+									final String uid=fan.getString("uid");
 									img.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v){
 											if(!Utils.SESSION.getUid().equals(uid)){
