@@ -758,13 +758,13 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
 		return false;
 	}
 	private static final String replyURL="http://www.scenic-share.example/inter/weibo/addcmt/uid/";
-	private void sendReplyComment(String pinglunStr, String string) throws UnsupportedEncodingException 
+	private void sendReplyComment(String pinglunStr, String weiboId) throws UnsupportedEncodingException 
 	{
 		dialog.setMessage("正在发表评论...");
 		dialog.show();
 		AsyncHttpClient client=new AsyncHttpClient();
 		client.get(replyURL+""+Utils.SESSION.getUid()
-				+"/comment_content/"+URLEncoder.encode(pinglunStr,"utf-8")+"/weibo_id/"+string, new JsonHttpResponseHandler(){
+				+"/comment_content/"+URLEncoder.encode(pinglunStr,"utf-8")+"/weibo_id/"+weiboId, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) 
 			{
@@ -799,14 +799,14 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
 		});
 		
 	}
-	private void sendHuifuComment(String pinglunStr, String string,
+	private void sendHuifuComment(String pinglunStr, String weiboId,
 			String tpid) throws UnsupportedEncodingException 
 	{
 		dialog.setMessage("正在回复...");
 		dialog.show();
 		AsyncHttpClient client=new AsyncHttpClient();
 		client.get(replyURL+""+Utils.SESSION.getUid()
-				+"/comment_content/"+URLEncoder.encode(pinglunStr,"utf-8")+"/weibo_id/"+string
+				+"/comment_content/"+URLEncoder.encode(pinglunStr,"utf-8")+"/weibo_id/"+weiboId
 				+"/reply_comment_id/"+tpid, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) 
@@ -842,13 +842,13 @@ public class JingquPinglunActivity extends Activity implements OnClickListener
 		});
 	}
 	private static final String forwardURL="http://www.scenic-share.example/inter/weibo/addtranspond/uid/";
-	private void forwardComment(String pinglunStr, String string) throws UnsupportedEncodingException 
+	private void forwardComment(String pinglunStr, String weiboId) throws UnsupportedEncodingException 
 	{
 		dialog.setMessage("正在转发微博...");
 		dialog.show();
 		AsyncHttpClient client=new AsyncHttpClient();
 		client.get(forwardURL+""+Utils.SESSION.getUid()
-				+"/transpond_id/"+string+"/content/"+URLEncoder.encode(pinglunStr,"utf-8"),
+				+"/transpond_id/"+weiboId+"/content/"+URLEncoder.encode(pinglunStr,"utf-8"),
 				new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) 
