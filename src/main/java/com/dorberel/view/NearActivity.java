@@ -271,12 +271,11 @@ public class NearActivity extends Activity implements OnClickListener,
 											Type type = new TypeToken<List<FujinEntity>>() {
 											}.getType();
 											fujins = gson.fromJson(data, type);
-											int count = 0;
 											int size = fujins.size();
 											// The first page holds up to itemCount rows. Paging then
 											// continues from whatever the adapter count is, so no
 											// row is skipped.
-											for (int i = count; i < itemCount
+											for (int i = 0; i < itemCount
 													&& i < size; i++) {
 
 												fujinList.add(fujins.get(i));
