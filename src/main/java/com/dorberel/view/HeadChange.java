@@ -206,7 +206,7 @@ public class HeadChange extends Activity implements OnClickListener {
 		BitmapFactory.decodeFile(path, opts);
 		// The scale is rounded to nearest. For example, a height of 1300 gives 6 with a remainder
 		// of 100 (0.5 → 7). A height under 100 gives 0, which is clamped to 1 below.
-		int scale = (int) (opts.outHeight / desHeight);
+		int scale = opts.outHeight / desHeight;
 		int take = opts.outHeight % desHeight;
 		float a = ((float) take) / desHeight;
 		if (a >= 0.5) {

@@ -156,9 +156,9 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 			listView1.setAdapter(groupAdapter);
 			// The popup spans almost the full screen width and the screen height minus 300 px. For
 			// example, on a 720x1280 display that is 715x980.
-			mPopupWindow = new PopupWindow(contentView, (int) this
+			mPopupWindow = new PopupWindow(contentView, this
 					.getWindowManager().getDefaultDisplay().getWidth() - 5,
-					(int) this.getWindowManager().getDefaultDisplay()
+					this.getWindowManager().getDefaultDisplay()
 							.getHeight() - 300);
 		}
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -186,9 +186,9 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 			groupAdapter2 = new GroupAdapter(this.getApplicationContext(),
 					groups2);
 			listView1.setAdapter(groupAdapter2);
-			mPopupWindow2 = new PopupWindow(contentView, (int) this
+			mPopupWindow2 = new PopupWindow(contentView, this
 					.getWindowManager().getDefaultDisplay().getWidth() - 5,
-					(int) this.getWindowManager().getDefaultDisplay()
+					this.getWindowManager().getDefaultDisplay()
 							.getHeight() - 300);
 		}
 
@@ -214,9 +214,9 @@ public class TiyanshiActivity extends Activity implements View.OnClickListener,
 			groupAdapter3 = new GroupAdapter(this.getApplicationContext(),
 					groups3);
 			listView1.setAdapter(groupAdapter3);
-			mPopupWindow3 = new PopupWindow(contentView, (int) this
+			mPopupWindow3 = new PopupWindow(contentView, this
 					.getWindowManager().getDefaultDisplay().getWidth() - 5,
-					(int) this.getWindowManager().getDefaultDisplay()
+					this.getWindowManager().getDefaultDisplay()
 							.getHeight() - 300);
 		}
 
