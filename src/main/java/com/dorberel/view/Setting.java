@@ -255,13 +255,13 @@ public class Setting extends Fragment implements View.OnClickListener {
 																.valueOf(System
 																		.currentTimeMillis());
 														req.message = msg;
-														req.scene = 1;
+														req.scene = SendMessageToWX.Req.WXSceneTimeline;
 														switch (which) {
 														case 0:
-															req.scene = 0;
+															req.scene = SendMessageToWX.Req.WXSceneSession;
 															break;
 														case 1:
-															req.scene = 1;
+															req.scene = SendMessageToWX.Req.WXSceneTimeline;
 															break;
 														default:
 															break;

@@ -210,7 +210,7 @@ public class TiyanshiInfo extends Activity implements View.OnClickListener {
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
 							req.message = msg;
-							req.scene = 1;
+							req.scene = SendMessageToWX.Req.WXSceneTimeline;
 
 							switch (which) {
 							case 0:
