@@ -366,7 +366,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 		AsyncHttpClient client = new AsyncHttpClient();
 		// For page 2 and city X this builds mURL + "nm/1/p/2/city/X". The city segment is left out
 		// while no city is known.
-		String urlurl = mURL + "nm/1" + "/p/" + page
+		String urlurl = mURL + "nm/" + count + "/p/" + page
 				+ ((city == null) ? "" : ("/city/" + city));
 		client.get(urlurl, new JsonHttpResponseHandler() {
 

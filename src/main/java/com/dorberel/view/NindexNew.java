@@ -1,6 +1,7 @@
 package com.dorberel.view;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -357,8 +358,8 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
-			// -1 is Activity.RESULT_OK, the only result that carries a chosen city name.
-			if (resultCode == -1) {
+			// RESULT_OK is the only result that carries a chosen city name.
+			if (resultCode == Activity.RESULT_OK) {
 				String name=data.getExtras().getString("cityname");
 				sltcity=name;
 				// A new city restarts paging from the first page with an emptied list.
