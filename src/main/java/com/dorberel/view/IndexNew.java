@@ -392,9 +392,9 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 						Gson gson = new Gson();
 						Type type = new TypeToken<List<ImageInfo>>() {
 						}.getType();
-						List<ImageInfo> questions = gson.fromJson(list, type);
+						List<ImageInfo> infos = gson.fromJson(list, type);
 						// 判断是否还有
-						if (questions.size() < count) {
+						if (infos.size() < count) {
 							isHas = false;
 							// 如果没有，去掉加载的布局
 							listView.removeFooterView(loadingLayout);
@@ -402,7 +402,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 						// The page advances only after a successful parse, so a failed request
 						// retries the same page.
 						page++;
-						for (ImageInfo info : questions) {
+						for (ImageInfo info : infos) {
 							datas.add(info);
 						}
 						adapter.notifyDataSetChanged();

@@ -174,12 +174,12 @@ public class PersonFan extends Activity implements View.OnClickListener, XListVi
 						if (statusCode == 200)
 							try {
 								if (jo.getInt("errno") == 0) {
-									String attention = jo.getJSONObject("data")
+									String fan = jo.getJSONObject("data")
 											.getString("fans");
 									Gson gson = new Gson();
 									Type type = new TypeToken<List<FanEntity>>() {
 									}.getType();
-									fans = gson.fromJson(attention, type);
+									fans = gson.fromJson(fan, type);
 									for(int i = 0; i< fans.size(); i++)
 										fanList.add(fans.get(i));
 									if (fans.size() == 0) {
