@@ -191,8 +191,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 			Bundle savedInstanceState) {
 		// The view is inflated without attaching it to container (the fragment manager adds it), and
 		// findViewById on the activity then finds its children.
-		View v = inflater.inflate(R.layout.index_new, container, false);
-		return v;
+		return inflater.inflate(R.layout.index_new, container, false);
 	}
 
 	// 进行view的初始化

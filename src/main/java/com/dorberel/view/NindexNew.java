@@ -158,10 +158,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v=inflater.inflate(R.layout.nindex_new, container, false);
-		
-		
-		return v;
+		return inflater.inflate(R.layout.nindex_new, container, false);
 	}
 	
 	
@@ -360,8 +357,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 		if (requestCode == 0) {
 			// RESULT_OK is the only result that carries a chosen city name.
 			if (resultCode == Activity.RESULT_OK) {
-				String name=data.getExtras().getString("cityname");
-				sltcity=name;
+				sltcity=data.getExtras().getString("cityname");
 				// A new city restarts paging from the first page with an emptied list.
 				fujinList.clear();
 				page=1;
