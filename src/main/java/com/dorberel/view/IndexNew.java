@@ -191,8 +191,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 			Bundle savedInstanceState) {
 		// The view is inflated without attaching it to container (the fragment manager adds it), and
 		// findViewById on the activity then finds its children.
-		View v = inflater.inflate(R.layout.index_new, container, false);
-		return v;
+		return inflater.inflate(R.layout.index_new, container, false);
 	}
 
 	// 进行view的初始化
@@ -366,7 +365,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 		AsyncHttpClient client = new AsyncHttpClient();
 		// For page 2 and city X this builds mURL + "nm/1/p/2/city/X". The city segment is left out
 		// while no city is known.
-		String urlurl = mURL + "nm/1" + "/p/" + page
+		String urlurl = mURL + "nm/" + count + "/p/" + page
 				+ ((city == null) ? "" : ("/city/" + city));
 		client.get(urlurl, new JsonHttpResponseHandler() {
 
@@ -392,9 +391,9 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 						Gson gson = new Gson();
 						Type type = new TypeToken<List<ImageInfo>>() {
 						}.getType();
-						List<ImageInfo> questions = gson.fromJson(list, type);
+						List<ImageInfo> infos = gson.fromJson(list, type);
 						// 判断是否还有
-						if (questions.size() < count) {
+						if (infos.size() < count) {
 							isHas = false;
 							// 如果没有，去掉加载的布局
 							listView.removeFooterView(loadingLayout);
@@ -402,7 +401,7 @@ public class IndexNew extends Fragment implements AdapterView.OnItemClickListene
 						// The page advances only after a successful parse, so a failed request
 						// retries the same page.
 						page++;
-						for (ImageInfo info : questions) {
+						for (ImageInfo info : infos) {
 							datas.add(info);
 						}
 						adapter.notifyDataSetChanged();

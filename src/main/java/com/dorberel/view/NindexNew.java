@@ -1,6 +1,7 @@
 package com.dorberel.view;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -157,10 +158,7 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v=inflater.inflate(R.layout.nindex_new, container, false);
-		
-		
-		return v;
+		return inflater.inflate(R.layout.nindex_new, container, false);
 	}
 	
 	
@@ -357,10 +355,9 @@ public class NindexNew extends Fragment implements AdapterView.OnItemClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
-			// -1 is Activity.RESULT_OK, the only result that carries a chosen city name.
-			if (resultCode == -1) {
-				String name=data.getExtras().getString("cityname");
-				sltcity=name;
+			// RESULT_OK is the only result that carries a chosen city name.
+			if (resultCode == Activity.RESULT_OK) {
+				sltcity=data.getExtras().getString("cityname");
 				// A new city restarts paging from the first page with an emptied list.
 				fujinList.clear();
 				page=1;
