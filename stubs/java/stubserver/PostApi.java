@@ -116,7 +116,7 @@ class PostApi {
 		return out;
 	}
 
-	/** The post item the four post streams draw (api.md 4.0). */
+	/** The post item the four post streams draw. */
 	static JsonObject item(JsonObject p) {
 		JsonArray cl = new JsonArray();
 		for (JsonObject c : where("comments", "weibo_id", s(p, "id")))

@@ -118,7 +118,7 @@ class TicketApi {
 				s(t, "ctime"), "etime", s(t, "etime"), "t_cover", url("t" + s(t, "ticket_id") + ".png"));
 	}
 
-	/** A user's ticket row (MyTicketEntity) and detail (U12); status "9" exchanged, "10" used. */
+	/** A user's ticket row (MyTicketEntity) and detail; status "9" exchanged, "10" used. */
 	static JsonObject userTicket(JsonObject ut) {
 		JsonObject t = one("tickets", "ticket_id", s(ut, "ticket_id"));
 		return obj("ticket_log_id", s(ut, "ticket_log_id"), "ticket_id", s(ut, "ticket_id"), "uid", s(ut, "uid"),
