@@ -73,12 +73,12 @@ public class ScenicIntroduction extends Activity implements View.OnClickListener
 									TaskImageLoad task = new TaskImageLoad(cover,param);
 									task.execute();
 								} else {
-									Toast.makeText(ScenicIntroduction.this, "获得数据错误", 0).show();
+									Toast.makeText(ScenicIntroduction.this, "获得数据错误", Toast.LENGTH_SHORT).show();
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(ScenicIntroduction.this, "获得数据错误", 0).show();
+							Toast.makeText(ScenicIntroduction.this, "获得数据错误", Toast.LENGTH_SHORT).show();
 						}
 						dialog.dismiss();
 					}
