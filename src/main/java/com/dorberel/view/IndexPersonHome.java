@@ -105,8 +105,7 @@ public class IndexPersonHome extends Fragment implements View.OnClickListener {
 	private void getData() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		// Only called when Utils.SESSION is non-null, which onResume checks first.
-		String urlurl = mURL + Utils.SESSION.getUid();
-		client.get(urlurl, new JsonHttpResponseHandler() {
+		client.get(mURL + Utils.SESSION.getUid(), new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {

@@ -171,9 +171,8 @@ public class MyTicketsActivity extends Activity implements AdapterView.OnItemCli
 							intent.putExtra("name", data.getString("name"));
 							
 							intent.putExtra("price", data.getString("price"));
-							int type1 = data.getInt("type");
 							String typestr = "未知";
-							switch (type1) {
+							switch (data.getInt("type")) {
 							case 0:
 								typestr = "纸质";
 								break;
