@@ -179,20 +179,20 @@ public class ListDataStatistics extends Activity implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String Did = dataStatisticsList.get(position - 1).getUid();
-		if (!Did.equals("0")) {
+		String uid = dataStatisticsList.get(position - 1).getUid();
+		if (!uid.equals("0")) {
 			if (Utils.SESSION != null) {
-				if (Utils.SESSION.getUid().equals(Did)) {
+				if (Utils.SESSION.getUid().equals(uid)) {
 					Intent intent = new Intent(this, PersonalHome.class);
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(this, OtherHome.class);
-					intent.putExtra("id", Did);
+					intent.putExtra("id", uid);
 					startActivity(intent);
 				}
 			} else {
 				Intent intent = new Intent(this, OtherHome.class);
-				intent.putExtra("id", Did);
+				intent.putExtra("id", uid);
 				startActivity(intent);
 			}
 		}

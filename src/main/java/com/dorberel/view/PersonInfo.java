@@ -33,7 +33,7 @@ public class PersonInfo extends Activity implements View.OnClickListener {
 	private Button change;
 	private MyProgressDialog dialog;
 
-	private int selectedFruitIndex = 0;
+	private int selectedSexIndex = 0;
 	private int selectedWhich = 0;
 
 	private static String sexURL = "http://www.appserver.example/inter/user/changesex";
@@ -111,10 +111,10 @@ public class PersonInfo extends Activity implements View.OnClickListener {
 							name.setText(jo.getString("nickname"));
 							if ("1".equals(jo.getString("sex"))) {
 								sex.setText("男");
-								selectedFruitIndex = 1;
+								selectedSexIndex = 1;
 							} else {
 								sex.setText("女");
-								selectedFruitIndex = 0;
+								selectedSexIndex = 0;
 							}
 							if(!jo.getString("province").equals("null") && jo.getString("province")!= null)
 								address.setText(jo.getString("province")+"  "+jo.getString("city"));
@@ -155,11 +155,11 @@ public class PersonInfo extends Activity implements View.OnClickListener {
 			startActivityForResult(i, 0);
 		}else if(v == sexLayout){
 			// start from the currently shown choice so confirming without a tap keeps it
-			selectedWhich = selectedFruitIndex;
+			selectedWhich = selectedSexIndex;
 			new AlertDialog.Builder(this)  
 			.setTitle("请选择：")  
 			.setSingleChoiceItems(new String[] { "女","男" },  
-					selectedFruitIndex, new DialogInterface.OnClickListener() {
+					selectedSexIndex, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog,  
 								int which) {  
@@ -170,10 +170,10 @@ public class PersonInfo extends Activity implements View.OnClickListener {
 								chageSex();
 								if(selectedWhich == 0){
 									sex.setText("女");
-									selectedFruitIndex = 0;
+									selectedSexIndex = 0;
 								}else{
 									sex.setText("男");
-									selectedFruitIndex = 1;
+									selectedSexIndex = 1;
 								}
 							}}).setNegativeButton("取消", new DialogInterface.OnClickListener() {  
 								public void onClick(DialogInterface dialog, int which) {  
