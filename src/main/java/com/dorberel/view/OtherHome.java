@@ -63,7 +63,7 @@ public class OtherHome extends Activity implements View.OnClickListener {
 	private ImageView fan_next;
 	private RelativeLayout unused_layout; //未使用门票布局
 	private RelativeLayout fan_layout; //关注粉丝布局
-	private LinearLayout unameLayout; //未使用门票显示布局
+	private LinearLayout unusedShowLayout; //未使用门票显示布局
 	private LinearLayout fansLayout; //粉丝关注显示布局
 	private LinearLayout comment_layout;
 	
@@ -165,9 +165,9 @@ public class OtherHome extends Activity implements View.OnClickListener {
 		fan4 = (ImageView) findViewById(R.id.others_fan_img5);
 		fan_next = (ImageView) findViewById(R.id.others_fan_next);
 		fan_next.setOnClickListener(this);
-		unameLayout = (LinearLayout) findViewById(R.id.others_unused_show_layout);
+		unusedShowLayout = (LinearLayout) findViewById(R.id.others_unused_show_layout);
 		fansLayout = (LinearLayout) findViewById(R.id.others_fan_show_layout);
-		unameLayout.setOnClickListener(this);
+		unusedShowLayout.setOnClickListener(this);
 		fansLayout.setOnClickListener(this);
 
 		history = (LinearLayout) findViewById(R.id.othershome_history);
@@ -1053,7 +1053,7 @@ public class OtherHome extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if(v == unameLayout || v == unused_show){
+		if(v == unusedShowLayout || v == unused_show){
 			if(hasUnused){
 				if(unused_layout.getVisibility() == View.GONE){
 					unused_show.setImageResource(R.drawable.hide);

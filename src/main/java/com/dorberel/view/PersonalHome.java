@@ -45,7 +45,7 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 	private static String mURL="http://www.app.example/inter/user/info/uid/";
 	private static String commentURL = "http://www.app.example/inter/user/getwblist/uid/";
 	private JingquScrollView scrollView;
-	private LinearLayout unameLayout,fansLayout,comment_layout;
+	private LinearLayout unusedShowLayout,fansLayout,comment_layout;
 	private Button comBtn,myBtn,ticketBtn,actyBtn;
 	private int page=0;
 	private JSONArray commentsArray;
@@ -121,9 +121,9 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 		fan_next.setOnClickListener(this);
 		history=(LinearLayout)findViewById(R.id.personalhome_history);
 		history.setOnClickListener(this);
-		unameLayout=(LinearLayout)findViewById(R.id.personal_unused_show_layout);
+		unusedShowLayout=(LinearLayout)findViewById(R.id.personal_unused_show_layout);
 		fansLayout=(LinearLayout)findViewById(R.id.personal_fan_show_layout);
-		unameLayout.setOnClickListener(this);
+		unusedShowLayout.setOnClickListener(this);
 		fansLayout.setOnClickListener(this);
 		comBtn=(Button)findViewById(R.id.personalhome_but_com);
 		myBtn=(Button)findViewById(R.id.personalhome_but_my);
@@ -924,7 +924,7 @@ public class PersonalHome extends Activity implements View.OnClickListener{
 		});
 	}
 	public void onClick(View v) {
-		if (v == unameLayout||v==unused_show) {
+		if (v == unusedShowLayout||v==unused_show) {
 			if(hasUnused){
 				if(unused_layout.getVisibility()==View.GONE){
 					unused_show.setImageResource(R.drawable.hide);
