@@ -84,7 +84,9 @@ public class EventJobsTest {
 	/** The event screen once its detail has arrived. */
 	private void event(String id) {
 		open(ActyInfo.class, with(ActyInfo.class, "id", id));
-		Jobs.until(() -> text(R.id.acty_info_title).length() > 0);
+		// The title, and the posts or their absence, so that no reply reaches the next test.
+		Jobs.until(() -> text(R.id.acty_info_title).length() > 0 && (text(R.id.acty_info_first_name).length() > 0
+				|| a.findViewById(R.id.acty_info_firstcomment).getVisibility() == View.GONE));
 	}
 
 	/** Event 1 with its posts: first the newest (李四's, with a picture), then 张三's (a video, one reply). */
