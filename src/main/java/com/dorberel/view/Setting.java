@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Setting extends Fragment implements View.OnClickListener {
-	private RelativeLayout btn3, btn4, btn6, btn8, btn_saosao, btn_yaoyao,
+	private RelativeLayout btn_recommend, btn_update, btn_feedback, btn_exit, btn_saosao, btn_yaoyao,
 			about_us, person_info;
 	public RelativeLayout busnes;
 	private FragmentActivity mCurrentActivity;
@@ -62,29 +62,29 @@ public class Setting extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.setting_personal_data);
 		person_info.setOnClickListener(this);
 
-		btn3 = (RelativeLayout) mCurrentActivity
+		btn_recommend = (RelativeLayout) mCurrentActivity
 				.findViewById(R.id.setting_recommend_friends);
-		btn3.setOnClickListener(this);
+		btn_recommend.setOnClickListener(this);
 
-		btn4 = (RelativeLayout) mCurrentActivity
+		btn_update = (RelativeLayout) mCurrentActivity
 				.findViewById(R.id.setting_version_updating);
-		btn4.setOnClickListener(this);
+		btn_update.setOnClickListener(this);
 
 		about_us = (RelativeLayout) mCurrentActivity
 				.findViewById(R.id.setting_about_us);
 		about_us.setOnClickListener(this);
 
-		btn6 = (RelativeLayout) mCurrentActivity
+		btn_feedback = (RelativeLayout) mCurrentActivity
 				.findViewById(R.id.setting_feedback);
-		btn6.setOnClickListener(this);
+		btn_feedback.setOnClickListener(this);
 
 		busnes = (RelativeLayout) mCurrentActivity
 				.findViewById(R.id.setting_businesses_login);
 		busnes.setOnClickListener(this);
 		busnes.setVisibility(View.INVISIBLE);
 
-		btn8 = (RelativeLayout) mCurrentActivity.findViewById(R.id.setting_exit);
-		btn8.setOnClickListener(this);
+		btn_exit = (RelativeLayout) mCurrentActivity.findViewById(R.id.setting_exit);
+		btn_exit.setOnClickListener(this);
 
 		btn_saosao = (RelativeLayout) mCurrentActivity
 				.findViewById(R.id.setting_saosao);
