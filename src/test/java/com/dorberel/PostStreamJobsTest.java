@@ -1,6 +1,6 @@
 package com.dorberel;
 
-import static com.dorberel.ScenicJobsTest.dialog;
+import static com.dorberel.Jobs.dialog;
 import static com.dorberel.ScenicJobsTest.next;
 import static com.dorberel.ScenicJobsTest.open;
 import static com.dorberel.ScenicJobsTest.sent;

@@ -1,11 +1,11 @@
 package com.dorberel;
 
+import static com.dorberel.Jobs.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,10 +69,6 @@ public class ScenicJobsTest {
 	static void toast(String t) {
 		Jobs.until(() -> ShadowToast.showedToast(t));
 		ShadowToast.reset();
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static JingquIndex spot(String cid) {
